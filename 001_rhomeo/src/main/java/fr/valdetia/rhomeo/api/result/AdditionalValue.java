@@ -1,0 +1,7 @@
+package fr.valdetia.rhomeo.api.result;
+
+/**
+ * Marker type with no methods. The protocol modules define its content.
+ */
+public interface AdditionalValue {
+}

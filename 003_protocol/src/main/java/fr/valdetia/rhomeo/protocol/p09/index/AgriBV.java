@@ -1,0 +1,68 @@
+package fr.valdetia.rhomeo.protocol.p09.index;
+
+import fr.valdetia.rhomeo.api.process.Indicator;
+import fr.valdetia.rhomeo.api.result.DefaultIndex;
+import fr.valdetia.rhomeo.api.result.Index;
+import fr.valdetia.rhomeo.api.result.IndexSpi;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import javax.measure.unit.NonSI;
+import javax.measure.unit.Unit;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+@Component(AgriBV.NAME)
+public class AgriBV implements IndexSpi<Double, Integer> {
+
+    /**
+     * Also the Spring component name. I13.getDefaultIndex returns this exact string, so both must
+     * stay equal.
+     */
+    public static final String NAME = "fr.valdetia.rhomeo.protocol.p09.index.AgriBV";
+
+    @Autowired
+    @Qualifier("I13")
+    private Indicator indicator;
+
+    @Override
+    public Unit<?> getUnit() {
+        // Percent, matching the times-100 scaling applied in I13Process.
+        return NonSI.PERCENT;
+    }
+
+    @Override
+    public Indicator getIndicator() {
+        return indicator;
+    }
+
+    @Override
+    public Index<Double> createIndex(final Double value, final Integer year) {
+        // The value is the share of the watershed area under counted cultures for the given year.
+        return new DefaultIndex(value, this, year);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public Collection<String> getAlias() {
+        return Collections.singleton("I13 agri bv");
+    }
+
+    @Override
+    public String getRemarks() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public boolean isPrimary() {
+        return true;
+    }
+
+}
