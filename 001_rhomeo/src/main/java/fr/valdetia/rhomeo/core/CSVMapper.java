@@ -3,6 +3,7 @@ package fr.valdetia.rhomeo.core;
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
+import java.beans.SimpleBeanInfo;
 import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.sis.util.ArgumentChecks;
 
@@ -126,8 +128,17 @@ public abstract class CSVMapper<T> {
          * Read the header of an existing file, if any, to map its columns.
          * Ignore the case is file does not exist.
          */
-        beanInfo = Introspector.getBeanInfo(beanClass, Object.class);
-        // Introspection stops at Object, so getClass is not a bean property.
+        // Introspection stops at Object, so getClass is not a bean property. Properties read by
+        // interface default methods (label, description) are not data, and are left out.
+        final PropertyDescriptor[] dataProperties = Stream.of(Introspector.getBeanInfo(beanClass, Object.class).getPropertyDescriptors())
+                .filter(p -> p.getReadMethod() == null || !p.getReadMethod().isDefault())
+                .toArray(PropertyDescriptor[]::new);
+        beanInfo = new SimpleBeanInfo() {
+            @Override
+            public PropertyDescriptor[] getPropertyDescriptors() {
+                return dataProperties;
+            }
+        };
         this.dataType = beanClass;
         // Defaults are ';' as separator and the platform charset.
         this.separator = separator == null ? DEFAULT_SEPARATOR : separator;
@@ -271,7 +282,7 @@ public abstract class CSVMapper<T> {
         for (PropertyDescriptor p : dataModel.getPropertyDescriptors()) {
             // Only readable properties not declared by Object are required. Header names with no
             // matching property are not checked and never make the header invalid.
-            if (p.getReadMethod() != null && !p.getReadMethod().getDeclaringClass().equals(Object.class)) {
+            if (p.getReadMethod() != null && !p.getReadMethod().getDeclaringClass().equals(Object.class) && !p.getReadMethod().isDefault()) {
                 // remove makes each property consume its header name.
                 if (!headerNames.remove(p.getName())) {
                     // There is a property that is not mapped into header.

@@ -284,7 +284,7 @@ public class ResultWriter {
                 Files.deleteIfExists(mainResultPath);
                 // Rows are always SimpleLocationIndex objects. Passing SimpleYearIndex.class as
                 // the column type leaves out the location column when no row has a point.
-                new CSVEncoder<>(
+                new CSVEncoder(
                         mainResultPath,
                         primaryHasLocation ? SimpleLocationIndex.class : SimpleYearIndex.class,
                         StandardCharsets.UTF_8).encode(mainResults, true);
@@ -293,7 +293,7 @@ public class ResultWriter {
             if (!additionalResults.isEmpty()) {
                 Path additionalResultPath = root.resolve(ADDITIONAL_RESULT_FILE_NAME);
                 Files.deleteIfExists(additionalResultPath);
-                new CSVEncoder<>(
+                new CSVEncoder(
                         additionalResultPath,
                         additionalHasLocation ? SimpleLocationIndex.class : SimpleYearIndex.class,
                         StandardCharsets.UTF_8).encode(additionalResults, true);

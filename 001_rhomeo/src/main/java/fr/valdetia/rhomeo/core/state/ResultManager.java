@@ -139,7 +139,7 @@ public class ResultManager implements StepStateManager {
                     // A tracking point must match both year and name; without a match the entity
                     // stays null. Indices without a location get the year itself as their entity.
                     if (location != null) {
-                        for (final TrackingPoint tp : session.getDataset().getTrackingPoints()) {
+                        for (final TrackingPoint tp : (List<TrackingPoint>) session.getDataset().getTrackingPoints()) {
                             if (tp.getYear() == year && location.equals(tp.getName())) {
                                 entity = tp;
                                 break;
