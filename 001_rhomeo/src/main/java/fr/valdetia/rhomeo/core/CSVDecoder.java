@@ -219,9 +219,8 @@ public class CSVDecoder<T> extends CSVMapper<T> {
     public List<T> decode() throws IOException, InstantiationException, IllegalAccessException {
         final List<T> result;
         try (final BufferedReader reader = Files.newBufferedReader(target, charset)) {
-            // Here the header is the very first line; the blank and comment lines skipped by the
-            // constructor are not skipped again.
-            String line = reader.readLine();
+            // Leading blank and comment lines are skipped, as in the constructor.
+            String line = readHeader(reader);
             if (line == null) {
                 // Empty file, nothing to return.
                 return new ArrayList<>();
@@ -270,7 +269,7 @@ public class CSVDecoder<T> extends CSVMapper<T> {
 
                             // The header counts as line 1, so the numbers passed to decodeLine
                             // match the file's line numbers.
-                            String header = fileReader.readLine();
+                            String header = readHeader(fileReader);
                             lineCount++;
                             if (header == null) {
                                 return false;

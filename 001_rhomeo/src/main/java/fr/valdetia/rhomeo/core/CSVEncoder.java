@@ -192,6 +192,10 @@ public class CSVEncoder<T> extends CSVMapper<T> {
                 } else {
                     updatePropertyOrder(firstLine);
                 }
+            } else {
+                // A rewritten file takes the bean's own columns: the old header may lack some
+                // properties or hold unknown columns.
+                updatePropertyOrder(null);
             }
         }
         // TRUNCATE_EXISTING rewrites the file; APPEND keeps its content and adds rows after it.

@@ -150,11 +150,7 @@ public abstract class CSVMapper<T> {
             try (final BufferedReader reader = Files.newBufferedReader(target, charset)) {
                 // Leading blank lines and lines starting with '#' are skipped, and the header line
                 // is trimmed, before mapping.
-                firstLine = reader.readLine();
-                // Skip leading empty and comment lines.
-                while (firstLine != null && ((firstLine = firstLine.trim()).isEmpty() || firstLine.charAt(0) == COMMENT_CHAR)) {
-                    firstLine = reader.readLine();
-                }
+                firstLine = readHeader(reader);
                 if (firstLine == null) {
                     // Chack ok, file is empty or contains only comments.
                 } else {
@@ -190,6 +186,20 @@ public abstract class CSVMapper<T> {
      */
     public Class<T> getDataType() {
         return dataType;
+    }
+
+    /**
+     * Reads the header: the first line that is neither blank nor a comment, trimmed and without a
+     * byte order mark.
+     *
+     * @return The header, or null when the file holds none.
+     */
+    protected static String readHeader(final BufferedReader reader) throws IOException {
+        String line = reader.readLine();
+        while (line != null && ((line = line.replace("\uFEFF", "").trim()).isEmpty() || line.charAt(0) == COMMENT_CHAR)) {
+            line = reader.readLine();
+        }
+        return line;
     }
 
     /**

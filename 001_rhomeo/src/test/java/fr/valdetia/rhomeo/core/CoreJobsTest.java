@@ -212,6 +212,14 @@ public class CoreJobsTest {
         new CSVEncoder<>(file, TestStatement.class).encode(Collections.singletonList(s), true);
         final List<TestStatement> read = new CSVDecoder<>(file, TestStatement.class).decode();
         assertEquals(Collections.singletonList(s), read);
+
+        // A comment before the header, and a column the bean does not know.
+        Files.write(file, "# relevés\ntrackingPoint;autre;date\nB2;x;2017-06-01\n".getBytes());
+        final List<TestStatement> other = new CSVDecoder<>(file, TestStatement.class).decode();
+        assertEquals("B2", other.get(0).getTrackingPoint());
+        assertEquals(LocalDate.of(2017, 6, 1), other.get(0).getDate());
+        new CSVEncoder<>(file, TestStatement.class).encode(other, true);
+        assertEquals(other, new CSVDecoder<>(file, TestStatement.class).decode());
     }
 
     public static class TestStatement extends Statement {

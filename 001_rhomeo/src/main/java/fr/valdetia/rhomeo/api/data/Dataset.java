@@ -470,7 +470,8 @@ public class Dataset<T extends Statement> {
             while (sit.hasNext()) {
                 final T st = sit.next();
                 // On the first statement outside the current point, the walk moves to the next
-                // point and adds this statement to it.
+                // point, which takes this statement only if it belongs there: a named but undated
+                // statement belongs to no point.
                 if (!predicate.test(st)) {
                     if (tit.hasNext()) {
                         tp = tit.next();
@@ -483,7 +484,9 @@ public class Dataset<T extends Statement> {
                         break;
                     }
                 }
-                ptList.add(st);
+                if (predicate.test(st)) {
+                    ptList.add(st);
+                }
             }
         }
         return statements;

@@ -305,8 +305,12 @@ public class StateManager {
                             LOGGER.log(Level.WARNING, "A state management task has failed.", e);
                         }
                     } else {
+                        // The flag is checked again under the lock, so an arm between the test
+                        // above and the wait is not lost.
                         synchronized(flag) {
-                            flag.wait();
+                            if (!flag.get()) {
+                                flag.wait();
+                            }
                         }
                     }
                 }
