@@ -5,6 +5,7 @@ import fr.valdetia.rhomeo.api.data.Statement;
 import fr.valdetia.rhomeo.api.process.ProcessContext;
 import fr.valdetia.rhomeo.core.Session;
 import fr.valdetia.rhomeo.core.data.reference.FloreBassinReference;
+import fr.valdetia.rhomeo.core.data.reference.OdonataDepartmentReference;
 import fr.valdetia.rhomeo.core.data.reference.OrthopteraIndicatorReference;
 import fr.valdetia.rhomeo.core.data.reference.Taxref;
 import fr.valdetia.rhomeo.core.util.RelationResolver;
@@ -12,6 +13,8 @@ import fr.valdetia.rhomeo.core.util.RelationResolver;
 import java.beans.IntrospectionException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,6 +116,23 @@ public class TaxonOperator<T extends Statement> {
         return floreRefByCdNom.get(cdNom);
     }
     
+    /**
+     * The reference taxa (cd_ref) that the odonata distribution lists for a department, loaded once
+     * from the version selected in the context.
+     */
+    @RefersTo(type = OdonataDepartmentReference.class, property = "id_dept")
+    public synchronized Set<Integer> getOdonataByCounty(final String county) throws ReflectiveOperationException, IntrospectionException {
+        if (odonataByCounty == null) {
+            final RefersTo reference = TaxonOperator.class.getMethod("getOdonataByCounty", String.class).getAnnotation(RefersTo.class);
+            final Set<OdonataDepartmentReference> refs = ((RelationResolver) Session.getInstance().getBean(RelationResolver.class)).getTargetObjects(reference);
+            this.odonataByCounty = new HashMap<>();
+            for (final OdonataDepartmentReference ref : refs) {
+                odonataByCounty.computeIfAbsent(ref.getId_dept(), c -> new HashSet<>()).add(ref.getCd_ref());
+            }
+        }
+        return odonataByCounty.getOrDefault(county, Collections.emptySet());
+    }
+
     /**
      * Despite the field name, entries are keyed by cd_ref. The annotation comes from
      * getOrthopteraReference, so that method's name and signature must stay fixed.

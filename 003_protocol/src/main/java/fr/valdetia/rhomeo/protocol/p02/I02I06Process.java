@@ -21,6 +21,7 @@ import fr.valdetia.rhomeo.protocol.p02.index.AnnualFloreEngorgementPoint;
 import fr.valdetia.rhomeo.protocol.p02.index.AnnualFloreFertile;
 import fr.valdetia.rhomeo.protocol.p02.index.AnnualFloreFertilePoint;
 import fr.valdetia.rhomeo.protocol.p02.list.AbundanceFlore;
+import fr.valdetia.rhomeo.protocol.p02.list.PhysionomyFlore;
 
 import java.beans.IntrospectionException;
 import java.util.ArrayList;
@@ -81,9 +82,13 @@ class I02I06Process extends fr.valdetia.rhomeo.api.process.Process {
         final Set<Index> indices = new HashSet<>();
         final List<TrackingPoint> tPoints = new ArrayList<>(ctx.getTrackingPoints());
         final Map<Integer, List<TrackingPointValue>> valuesForTrackingPointByYear = new HashMap<>();
-        // Groups the tracking point values by the year of each tracking point.
+        // Groups the tracking point values by the year of each tracking point. A point with no
+        // qualifying species has no value (NaN) and takes no part in the year's median.
         for (final TrackingPoint tp : tPoints) {
             final double value = getTrackingPointValue(tp);
+            if (Double.isNaN(value)) {
+                continue;
+            }
             final TrackingPointValue tpValue = new TrackingPointValue(tp, value);
             if (valuesForTrackingPointByYear.containsKey(tp.getYear())) {
                 valuesForTrackingPointByYear.get(tp.getYear()).add(new TrackingPointValue(tp, value));
@@ -143,7 +148,9 @@ class I02I06Process extends fr.valdetia.rhomeo.api.process.Process {
                 (IndexSpi) Session.getInstance().getBean(AnnualFloreFertilePoint.class);
         for (final TrackingPoint tp : tPoints) {
             final double value = getTrackingPointValue(tp);
-            indices.add(indexSpi.createIndex(Math.rint(value * 100.0)/100.0, tp));
+            if (!Double.isNaN(value)) {
+                indices.add(indexSpi.createIndex(Math.rint(value * 100.0)/100.0, tp));
+            }
             updateProgress(initialStep++, size);
         }
         return indices;
@@ -165,10 +172,9 @@ class I02I06Process extends fr.valdetia.rhomeo.api.process.Process {
     private double computeTrackingPointValue(final TrackingPoint tp) throws IntrospectionException, ReflectiveOperationException {
         final Map<Integer, List<FloreStatement>> stmtsForSpecies = new HashMap<>();
         final List<FloreStatement> stmts = ctx.getData().getSubSet(tp);
-        // Keeps only species present in the reference set and drops statements whose physionomy is
-        // "AQ".
+        // Keeps only species present in the reference set and drops aquatic statements.
         stmts.stream()
-        .filter(stmt -> availableSpecies.contains(stmt.getCd_nom()) && !"AQ".equals(stmt.getPhysionomy()))
+        .filter(stmt -> availableSpecies.contains(stmt.getCd_nom()) && !PhysionomyFlore.AQUATIQUE.getValue().equals(stmt.getPhysionomy()))
         .forEach(stmt -> {
             if (stmtsForSpecies.containsKey(stmt.getCd_nom())) {
                 stmtsForSpecies.get(stmt.getCd_nom()).add(stmt);
@@ -229,14 +235,14 @@ class I02I06Process extends fr.valdetia.rhomeo.api.process.Process {
     }
 
     /**
-     * Uses the reference version selected in the data context, otherwise the first installed
-     * version. With nothing installed, next() throws NoSuchElementException.
+     * Uses the reference version selected in the data context, otherwise the latest installed
+     * version. With nothing installed, max() throws NoSuchElementException.
      */
     static List<FloreBassinReference> getFloreBassinValues() throws IntrospectionException {
         final ReferenceManager<FloreBassinReference> referenceManager = ReferenceManager.getOrCreate(new FloreBassinReferenceDescription());
         final DataContext dc = Session.getInstance().getDataContext();
         final Version versionSel = dc.getReferences().get(FloreBassinReference.class);
-        return referenceManager.getValues(versionSel != null ? versionSel : referenceManager.getInstalledVersions().iterator().next());
+        return referenceManager.getValues(versionSel != null ? versionSel : Collections.max(referenceManager.getInstalledVersions()));
     }
 
     /**

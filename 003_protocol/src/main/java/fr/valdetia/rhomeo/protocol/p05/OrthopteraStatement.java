@@ -27,7 +27,7 @@ public class OrthopteraStatement extends Statement {
 
     public OrthopteraStatement(String trackingPoint, LocalDate date, String remarks,
             int speciesName) {
-        super(trackingPoint, date);
+        super(trackingPoint, date, remarks);
         this.cd_nomProperty.set(speciesName);
     }
 

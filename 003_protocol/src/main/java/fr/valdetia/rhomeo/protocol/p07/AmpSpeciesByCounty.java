@@ -43,7 +43,6 @@ public class AmpSpeciesByCounty implements Reference {
         this.id_dept = id_dept;
     }
 
-    @Override
     public int getCd_nom() {
         return cd_nom;
     }

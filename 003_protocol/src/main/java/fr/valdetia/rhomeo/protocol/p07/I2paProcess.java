@@ -93,8 +93,9 @@ public class I2paProcess extends fr.valdetia.rhomeo.api.process.Process {
                 stYear = st.getDate().getYear();
                 obsBonus.clear();
             }
-            final int cdRef = op.getCdRef(st.getCd_nom());
-            if (bonusSpecies.contains(cdRef)) {
+            // A species unknown to Taxref has no cd_ref and gives no bonus.
+            final Integer cdRef = op.getCdRef(st.getCd_nom());
+            if (cdRef != null && bonusSpecies.contains(cdRef)) {
                 obsBonus.add(cdRef);
             }
         }

@@ -18,6 +18,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -86,7 +87,8 @@ public @interface IndicatorTaxon {
                         // Orthoptera reference rows are keyed by cd_ref, so cd_nom is resolved to
                         // it first.
                         Integer cdRef = operator.getCdRef(((OrthopteraStatement) st).getCd_nom());
-                        ref = operator.getOrthopteraReference(cdRef);
+                        // A taxon missing from Taxref has no cd_ref, and so no reference row.
+                        ref = cdRef == null ? null : operator.getOrthopteraReference(cdRef);
                     } catch (Exception ex) {
                         throw new RhomeoRuntimeException(ex);
                     }
@@ -107,7 +109,7 @@ public @interface IndicatorTaxon {
             // cd_ref marked indicator by any of its statements counts as an indicator.
             Set<Integer> distinctRefs = new HashSet<>();
             Set<Integer> indicatorRefs = new HashSet<>();
-            for (Statement st : session.getDataset().getItems()) {
+            for (Statement st : (List<Statement>) session.getDataset().getItems()) {
                 Pair p = isIndicator.apply(st);
                 distinctRefs.add(p.cd_ref);
                 if (p.isIndicator) {

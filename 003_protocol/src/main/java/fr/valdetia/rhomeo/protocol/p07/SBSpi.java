@@ -1,0 +1,25 @@
+package fr.valdetia.rhomeo.protocol.p07;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class SBSpi extends AbstractI11Spi {
+
+    @Override
+    public String getName() {
+        return "I11 - SB";
+    }
+
+    @Override
+    public Collection<String> getAlias() {
+        return Collections.singleton("I11 - SB");
+    }
+
+    @Override
+    protected int getPriority() {
+        return 2;
+    }
+}
