@@ -2,6 +2,7 @@ package fr.valdetia.rhomeo.protocol;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
 
 import fr.valdetia.rhomeo.api.Version;
@@ -22,12 +23,22 @@ import fr.valdetia.rhomeo.core.RhomeoCore;
 import fr.valdetia.rhomeo.core.Session;
 import fr.valdetia.rhomeo.core.data.ReferenceManager;
 import fr.valdetia.rhomeo.core.data.site.SiteImpl;
+import fr.valdetia.rhomeo.core.util.GeometryUtils;
 import fr.valdetia.rhomeo.protocol.p01.PedologyStatement;
 import fr.valdetia.rhomeo.protocol.p02.FloreStatement;
 import fr.valdetia.rhomeo.protocol.p04.P04Statement;
 import fr.valdetia.rhomeo.protocol.p05.OrthopteraStatement;
 import fr.valdetia.rhomeo.protocol.p06.OdonataStatement;
 import fr.valdetia.rhomeo.protocol.p07.P07Statement;
+import fr.valdetia.rhomeo.protocol.p08.I12Process;
+import fr.valdetia.rhomeo.protocol.p08.index.ArtifBV;
+import fr.valdetia.rhomeo.protocol.p08.index.ArtifSite;
+import fr.valdetia.rhomeo.protocol.p08.index.DenseBV;
+import fr.valdetia.rhomeo.protocol.p08.index.PDenseBV;
+import fr.valdetia.rhomeo.protocol.p08.index.UrbaBV;
+import fr.valdetia.rhomeo.protocol.p09.I13Process;
+import fr.valdetia.rhomeo.protocol.p09.index.AgriBV;
+import fr.valdetia.rhomeo.protocol.p09.index.AgriSite;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -50,6 +62,11 @@ import javafx.application.Platform;
 import javax.validation.ConstraintViolation;
 import javax.validation.Validator;
 
+import org.geotoolkit.data.shapefile.ShapefileFeatureStore;
+import org.geotoolkit.feature.Feature;
+import org.geotoolkit.feature.FeatureBuilder;
+import org.geotoolkit.feature.FeatureTypeBuilder;
+import org.geotoolkit.feature.type.FeatureType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,8 +142,13 @@ public class ProtocolJobsTest {
      * "index name|year|point".
      */
     static Map<String, Double> compute(String indicatorName, Dataset dataset) throws Exception {
+        return compute(indicatorName, dataset, p -> {});
+    }
+
+    static Map<String, Double> compute(String indicatorName, Dataset dataset, Consumer<Process> prepare) throws Exception {
         final fr.valdetia.rhomeo.api.process.Indicator indicator = (fr.valdetia.rhomeo.api.process.Indicator) context.getBean(indicatorName);
         final List<Process> processes = new ArrayList<>(indicator.createProcesses(new ProcessContext(dataset, session.getDataContext())));
+        processes.forEach(prepare);
         processes.forEach(POOL::submit);
         final Map<String, Double> values = new HashMap<>();
         for (Process p : processes) {
@@ -285,5 +307,61 @@ public class ProtocolJobsTest {
         assertEquals(0.4, v.get("I11 - SB|2016|"), 1e-9);
         assertEquals(0.5, v.get("I11 - SR|2016|"), 1e-9);
         assertEquals(1.5, v.get("I11|2016|"), 1e-9);
+    }
+
+    static Polygon box(double x1, double y1, double x2, double y2) {
+        return (Polygon) new GeometryFactory().toGeometry(new com.vividsolutions.jts.geom.Envelope(x1, x2, y1, y2));
+    }
+
+    /**
+     * Writes a layer of the site's 2016 referential: one feature per polygon, with the values in
+     * the order of the attribute names.
+     */
+    static void layer(String type, String[] attributes, Class[] bindings, Polygon[] polygons, Object[][] values) throws Exception {
+        final Path dir = RhomeoCore.REFERENCIELS_GEO_PATH.resolve(GeometryUtils.getSha1(site.getGeometry())).resolve("2016");
+        Files.createDirectories(dir);
+        final FeatureTypeBuilder ftb = new FeatureTypeBuilder();
+        ftb.setName(type);
+        ftb.add("the_geom", MultiPolygon.class, RhomeoCore.getSiteCRS());
+        for (int i = 0; i < attributes.length; i++) {
+            ftb.add(attributes[i], bindings[i]);
+        }
+        final FeatureType ft = ftb.buildFeatureType();
+        final List<Feature> features = new ArrayList<>();
+        for (int f = 0; f < polygons.length; f++) {
+            final FeatureBuilder fb = new FeatureBuilder(ft);
+            fb.setPropertyValue("the_geom", new GeometryFactory().createMultiPolygon(new Polygon[]{polygons[f]}));
+            for (int i = 0; i < attributes.length; i++) {
+                fb.setPropertyValue(attributes[i], values[f][i]);
+            }
+            features.add(fb.buildFeature(null));
+        }
+        final ShapefileFeatureStore store = new ShapefileFeatureStore(dir.resolve(type + "_2016.shp").toUri());
+        store.createFeatureType(ft.getName(), ft);
+        store.addFeatures(ft.getName(), features);
+    }
+
+    @Test
+    void artificialisationI12AndAgriculturalPressureI13() throws Exception {
+        // The hydrographic zone holds the site with its buffer; each layer's polygons lie inside it.
+        layer("zonehydro", new String[0], new Class[0], new Polygon[]{box(898000, 6448000, 903000, 6453000)}, new Object[1][0]);
+        layer("tacheurbaine", new String[]{"reclasse"}, new Class[]{String.class}, new Polygon[]{box(899000, 6450000, 899500, 6450500)}, new Object[][]{{"51"}});
+        layer("tacheartif", new String[0], new Class[0], new Polygon[]{box(901000, 6450000, 901500, 6450500)}, new Object[1][0]);
+        // One parcel in two parts, the first outside the zone: its share is counted once.
+        layer("rpg", new String[]{"id_ilot", "surf_ilot", "surf_1", "surf_2"}, new Class[]{Integer.class, Double.class, Double.class, Double.class},
+                new Polygon[]{box(897000, 6450000, 898000, 6451000), box(898000, 6450000, 899000, 6451000)},
+                new Object[][]{{1, 10d, 4d, 1d}, {1, 10d, 4d, 1d}});
+        final double bufferArea = GeometryUtils.computeBuffer(site.getGeometry()).getArea();
+
+        final Map<String, Double> i12 = compute("I12", edit("P08"), p -> ((I12Process) p).getYears().add(2016));
+        assertEquals(1.0, i12.get(ArtifBV.NAME + "|2016|"), 1e-9);
+        assertEquals(100 * 250000 / bufferArea, i12.get(ArtifSite.NAME + "|2016|"), 1e-9);
+        assertEquals(1.0, i12.get(DenseBV.NAME + "|2016|"), 1e-9);
+        assertEquals(1.0, i12.get(UrbaBV.NAME + "|2016|"), 1e-9);
+        assertEquals(0.0, i12.get(PDenseBV.NAME + "|2016|"), 1e-9);
+
+        final Map<String, Double> i13 = compute("I13", edit("P09"), p -> ((I13Process) p).getYears().add(2016));
+        assertEquals(100 * 0.5 * 1e6 / 25e6, i13.get(AgriBV.NAME + "|2016|"), 1e-6);
+        assertEquals(0.0, i13.get(AgriSite.NAME + "|2016|"), 1e-9);
     }
 }

@@ -462,10 +462,19 @@ public class ShapefileFeatureStore implements AutoCloseable {
                 fields.add(field);
                 attributes.add(d);
             }
+            // A DBF file needs one field at least: a type without attributes gets the record number.
+            final boolean numbered = fields.isEmpty();
+            if (numbered) {
+                fields.add(new DBFField("id", DBFDataType.NUMERIC, 9, 0));
+            }
             final ByteArrayOutputStream dbf = new ByteArrayOutputStream();
             final DBFWriter writer = new DBFWriter(dbf, StandardCharsets.UTF_8);
             writer.setFields(fields.toArray(new DBFField[0]));
             for (Feature f : features) {
+                if (numbered) {
+                    writer.addRecord(new Object[]{features.indexOf(f) + 1});
+                    continue;
+                }
                 final Object[] row = new Object[attributes.size()];
                 for (int i = 0; i < row.length; i++) {
                     Object v = f.getPropertyValue(attributes.get(i).getName().tip().toString());

@@ -12,6 +12,11 @@ import java.security.NoSuchAlgorithmException;
 public class GeometryUtils {
 
     /**
+     * Width of the zone taken around a site, in metres (site CRS).
+     */
+    public static final double BUFFER_DISTANCE = 1000;
+
+    /**
      * @return The SHA-1 of the geometry's WKB, in hexadecimal: the same geometry always gives the
      * same key.
      */
@@ -26,5 +31,12 @@ public class GeometryUtils {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * @return The zone of {@link #BUFFER_DISTANCE} metres around the geometry, the geometry included.
+     */
+    public static Geometry computeBuffer(final Geometry geometry) {
+        return geometry.buffer(BUFFER_DISTANCE);
     }
 }

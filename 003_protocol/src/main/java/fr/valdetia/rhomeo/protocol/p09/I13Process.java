@@ -128,8 +128,9 @@ public class I13Process extends Process {
                 }
                 // Parcels with no counted culture are left out, so the second pass skips them.
                 if (p > 0) {
-                    // Features sharing an id_ilot add up their shares.
-                    pourc.merge(id_ilot, p, (oldVal, newVal) -> oldVal + newVal);
+                    // Features sharing an id_ilot are parts of one parcel and carry its surfaces, so
+                    // the parcel's share is taken once.
+                    pourc.put(id_ilot, p);
                 }
             }
         }

@@ -12,6 +12,7 @@ import org.springframework.stereotype.Component;
  *
  */
 @Component("P09")
+@Impacting
 public class P09 extends AbstractProtocol {
 
     public static final String NAME = "P09";
