@@ -16,6 +16,8 @@ public final class GO2Utilities {
 
     public static final FilterFactory2 FILTER_FACTORY = new DefaultFilterFactory2();
 
+    public static final StyleFactory STYLE_FACTORY = new StyleFactory();
+
     private GO2Utilities() {
     }
 }

@@ -17,7 +17,7 @@ public interface InternationalResource {
      * Joins the key parts with dots and reads that key from the bundle named after the given
      * class.
      */
-    static String getResourceString(Class<? extends InternationalResource> c, Locale locale, String... keyParts) {
+    static String getResourceString(Class<?> c, Locale locale, String... keyParts) {
         // Argument check
         ArgumentChecks.ensureNonNull("class", c);
         ArgumentChecks.ensureNonNull("locale", locale);
@@ -42,7 +42,7 @@ public interface InternationalResource {
         return bundle.getString(joiner.toString());
     }
 
-    static String getResourceString(Class<? extends InternationalResource> c, String... keyParts) {
+    static String getResourceString(Class<?> c, String... keyParts) {
         return InternationalResource.getResourceString(c, Locale.getDefault(), keyParts);
     }
     

@@ -350,7 +350,7 @@ public class FXDefaultProcessingPane<T extends Statement> extends VBox implement
         }
         uiSelectionTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
         // The checkbox column is always put first.
-        uiSelectionTable.getColumns().add(0, uiSelectionColumn);
+        ((FilterTable) uiSelectionTable).getColumns().add(0, uiSelectionColumn);
         // -1 means the computed size.
         uiSelectionTable.setPrefSize(-1, -1);
 

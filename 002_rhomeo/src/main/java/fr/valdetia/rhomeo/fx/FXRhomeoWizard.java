@@ -279,6 +279,7 @@ public class FXRhomeoWizard extends VBox {
         for (Button stepBtn : stepBtns.values()) {
             stepBtn.setDisable(true);
             stepBtn.setVisible(true);
+            stepBtn.setManaged(true);
             stepBtn.getStyleClass().removeAll("current-step");
         }
 
@@ -477,7 +478,7 @@ public class FXRhomeoWizard extends VBox {
 
         for (ReferenceDescription description : protocol.getReferenceTypes()) {
             try {
-                final ReferenceManager referenceManager = ReferenceManager.getOrCreate(description);
+                final ReferenceManager<?> referenceManager = ReferenceManager.getOrCreate(description);
                 final Task<ReferenceManager> task = referenceManager.refresh();
 
                 task.setOnSucceeded(event -> {

@@ -6,6 +6,8 @@ import fr.valdetia.rhomeo.api.data.DataContext;
 import fr.valdetia.rhomeo.api.data.Reference;
 import fr.valdetia.rhomeo.core.Session;
 import fr.valdetia.rhomeo.core.data.ReferenceManager;
+import fr.valdetia.rhomeo.core.data.county.County;
+import fr.valdetia.rhomeo.core.data.county.CountyRepository;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
@@ -23,13 +25,16 @@ import org.springframework.stereotype.Component;
 
 /**
  * Finds the objects and values that a {@link RefersTo} annotation points at: the rows of the
- * reference version chosen in the session, or the constants of a code list.
+ * reference version chosen in the session, the constants of a code list, or the departments.
  */
 @Component
 public class RelationResolver {
 
     @Autowired
     private Session session;
+
+    @Autowired
+    private CountyRepository countyRepository;
 
     /**
      * @return The values of the annotation's property over its target objects.
@@ -54,6 +59,8 @@ public class RelationResolver {
                 return Collections.EMPTY_SET;
             }
             candidates = ReferenceManager.getOrCreate(session.getDescription(type)).getValues(version);
+        } else if (type == County.class) {
+            candidates = countyRepository.getAll().values();
         } else if (type.isEnum()) {
             candidates = Arrays.asList(type.getEnumConstants());
         } else {

@@ -196,8 +196,8 @@ public abstract class AbstractCustomStatementEditor<T extends Statement> extends
                     profnapFocusChanged(obs, oldValue, newValue);
                 });
 
-                uiStatementTable.itemsProperty().addListener((ChangeListener)(ObservableValue bs, List oldValue, List newValue) -> {
-                    itemsChanged(bs, oldValue, newValue);
+                uiStatementTable.itemsProperty().addListener((ChangeListener) (bs, oldValue, newValue) -> {
+                    itemsChanged((ObservableValue) bs, (List) oldValue, (List) newValue);
                 });
                 // Run once directly so the header reflects the items already set. The property
                 // listener only reacts to later replacements.

@@ -167,7 +167,7 @@ public class FXDatasetPane extends VBox {
         }
 
         if (uiGroupTable == null) {
-            uiGroupTable = new FXTrackingPointTable(session); // default group table
+            uiGroupTable = (FilterTable) new FXTrackingPointTable(session); // default group table
         }
         uiGroupTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         uiGroupTable.setMinHeight(50.0);
@@ -559,7 +559,7 @@ public class FXDatasetPane extends VBox {
      * are matched by identity, and each removed entry deletes at most one dataset item. Added
      * entries are appended to the dataset.
      */
-    private void itemsChanged(ListChangeListener.Change<Statement> c) {
+    private void itemsChanged(ListChangeListener.Change<? extends Statement> c) {
         final ObservableList dataset = session.getDataset().getItems();
         while (c.next()) {
             if (c.wasRemoved()) {

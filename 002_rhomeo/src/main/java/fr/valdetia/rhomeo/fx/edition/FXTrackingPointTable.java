@@ -3,6 +3,7 @@ package fr.valdetia.rhomeo.fx.edition;
 import fr.valdetia.rhomeo.api.data.Protocol;
 import fr.valdetia.rhomeo.api.data.Statement;
 import fr.valdetia.rhomeo.api.ui.FilterTable;
+import fr.valdetia.rhomeo.api.ui.FilterTableSpi;
 import fr.valdetia.rhomeo.core.Session;
 import fr.valdetia.rhomeo.protocol.p01.P01;
 
@@ -24,6 +25,9 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.util.Callback;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
 
 /**
  * TrackingPoint table can show datas filtered by {@link TrackingPoint} and
@@ -176,5 +180,29 @@ public class FXTrackingPointTable extends FilterTable<ByNameAndDateFilter> {
                 }
             };
         };
+    }
+
+    /**
+     * Gives the tracking point table to the pedology protocol, whose counts are horizons.
+     */
+    @Component
+    public static class Spi implements FilterTableSpi {
+
+        @Autowired
+        Session session;
+
+        @Autowired
+        @Qualifier(P01.NAME)
+        Protocol protocol;
+
+        @Override
+        public Protocol getProtocol() {
+            return protocol;
+        }
+
+        @Override
+        public FilterTable<Predicate> createEmptyTable() {
+            return (FilterTable) new FXTrackingPointTable(session);
+        }
     }
 }

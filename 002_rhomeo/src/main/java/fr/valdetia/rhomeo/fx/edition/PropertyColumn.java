@@ -285,7 +285,7 @@ public class PropertyColumn<T> extends TableColumn<T, Object> {
             if (possibleValues != null) {
                 // Enumerated values are boxed, so a primitive property type is widened to its
                 // wrapper, e.g. int to Integer.
-                parameterDescriptor = builder.createEnumerated(Numbers.primitiveToWrapper(descriptor.getPropertyType()), possibleValues.toArray(), null);
+                parameterDescriptor = builder.createEnumerated((Class) Numbers.primitiveToWrapper(descriptor.getPropertyType()), possibleValues.toArray(), null);
             } else {
                 parameterDescriptor = builder.create(descriptor.getPropertyType(), null);
             }
@@ -666,7 +666,7 @@ public class PropertyColumn<T> extends TableColumn<T, Object> {
                 result = Collections.EMPTY_SET;
             } else {
                 // Only this property's own constraints are checked, against the row's class.
-                result = validator.validateValue(rowItem.getClass(), descriptor.getName(), value);
+                result = (Set) validator.validateValue(rowItem.getClass(), descriptor.getName(), value);
             }
             if (!result.isEmpty()) {
                 int warningNumber = 0;
