@@ -640,15 +640,15 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
         alert.setResizable(true);
         final ButtonType res = alert.showAndWait().get();
 
-        // The repository entry is removed before the session is updated, so a session failure
-        // surfaces as a runtime exception after the site is already gone.
+        // The session removes the results and contexts first, while the repository still finds
+        // the site; a session failure surfaces as a runtime exception and the site stays.
         if (res == ButtonType.YES) {
-            siteRepository.delete(siteName);
             try {
                 session.serializeDeleteSite(siteName);
             } catch (IOException | IntrospectionException | ReflectiveOperationException ex) {
                 throw new RhomeoRuntimeException(ex);
             }
+            siteRepository.delete(siteName);
 
             // Clears the selection through the same confirmation path as the cancel button.
             cancel();
@@ -1125,9 +1125,13 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
             selectedSiteProperty.set(null);
             selectedSiteProperty.set(impl);
         } catch (DuplicatedKeyException e) {
-            // A duplicate name only shows a warning; the selection is not reset.
+            // A duplicate name only shows a warning; the selection is not reset, and a refused
+            // rename gives the site its stored name back.
             Rhomeo.showAlert(Alert.AlertType.WARNING, getFormatedResourceString("alert-site-createOrUpdate",
                     impl.getName()));
+            if (oldName != null && !uiNewSiteToggleBtn.isSelected()) {
+                impl.setName(oldName);
+            }
         }
 
     }
@@ -1293,7 +1297,10 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
         // A site without an orthoptere type gets code "na" preselected.
         if (site.getOrthoptereType() == null || site.getOrthoptereType().isEmpty()) {
             uiZbOrthoSiteComboBox.getSelectionModel().select(OrthoptereZoneBio.getByCode("na"));
+        } else {
+            uiZbOrthoSiteComboBox.getSelectionModel().select(OrthoptereZoneBio.getByCode(site.getOrthoptereType()));
         }
+        uiTravBox.setSelected("Oui".equals(site.getTravText()));
 
         // Ticking the box overwrites both works fields with fixed "Oui" and "Travaux" text;
         // unticking writes "Non" and "Pas de travaux".
