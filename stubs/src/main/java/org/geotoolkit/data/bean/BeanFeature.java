@@ -9,6 +9,8 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,8 +100,15 @@ public class BeanFeature implements Feature {
             final FeatureTypeBuilder ftb = new FeatureTypeBuilder();
             ftb.setName(Names.createLocalName(namespace, ":", clazz.getSimpleName()));
             try {
-                for (PropertyDescriptor pd : Introspector.getBeanInfo(clazz, Object.class).getPropertyDescriptors()) {
-                    if (pd.getReadMethod() == null) {
+                // Interfaces are walked with their parents, which the introspector leaves out.
+                final List<PropertyDescriptor> pds = new ArrayList<>();
+                final List<Class<?>> types = new ArrayList<>(Collections.singletonList((Class<?>) clazz));
+                for (int i = 0; i < types.size(); i++) {
+                    pds.addAll(Arrays.asList(Introspector.getBeanInfo(types.get(i)).getPropertyDescriptors()));
+                    types.addAll(Arrays.asList(types.get(i).getInterfaces()));
+                }
+                for (PropertyDescriptor pd : pds) {
+                    if (pd.getReadMethod() == null || pd.getName().equals("class") || accessors.containsKey(pd.getName())) {
                         continue;
                     }
                     if (pd.getName().equals(idField)) {

@@ -1,0 +1,132 @@
+package fr.valdetia.rhomeo;
+
+import fr.valdetia.rhomeo.core.RhomeoCore;
+import fr.valdetia.rhomeo.core.Session;
+import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * Starts the program once for the UI tests (toolkit, EPSG database, Spring context, main window)
+ * and answers its dialogs: each alert's text is kept, and YES or OK is pressed.
+ */
+final class Ui {
+
+    static FXRhomeoWizard wizard;
+    static final List<String> ALERTS = new CopyOnWriteArrayList<>();
+
+    private Ui() {
+    }
+
+    static synchronized FXRhomeoWizard start() throws Exception {
+        if (wizard == null) {
+            try {
+                Platform.startup(() -> {});
+            } catch (IllegalStateException e) {
+                // Already started.
+            }
+            Platform.setImplicitExit(false);
+            RhomeoCore.initEpsgDB();
+            new ClassPathXmlApplicationContext(RhomeoCore.SPRING_CONTEXT_XML);
+            wizard = Session.getInstance().getBean(FXRhomeoWizard.class);
+            fx(() -> {
+                final Stage stage = new Stage();
+                stage.setScene(new Scene(wizard, 1200, 800));
+                stage.show();
+                return null;
+            });
+            final Thread answering = new Thread(() -> {
+                while (true) {
+                    Platform.runLater(Ui::answerDialogs);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+            answering.setDaemon(true);
+            answering.start();
+        }
+        return wizard;
+    }
+
+    private static void answerDialogs() {
+        for (Window w : Window.getWindows().toArray(new Window[0])) {
+            if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane && w.isShowing()) {
+                final DialogPane pane = (DialogPane) w.getScene().getRoot();
+                ALERTS.add(String.valueOf(pane.getContentText()));
+                for (ButtonType type : new ButtonType[]{ButtonType.YES, ButtonType.OK}) {
+                    final Node button = pane.lookupButton(type);
+                    if (button instanceof Button) {
+                        ((Button) button).fire();
+                        return;
+                    }
+                }
+                ((Stage) w).close();
+            }
+        }
+    }
+
+    static <T> T fx(final Callable<T> callable) {
+        return Rhomeo.fxRunAndWait(callable);
+    }
+
+    static <T> T node(final Node root, final String id) {
+        return (T) root.lookup("#" + id);
+    }
+
+    static <T> T field(final Object owner, final String name) throws ReflectiveOperationException {
+        Class<?> c = owner.getClass();
+        while (true) {
+            try {
+                final Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static <T> T call(final Object owner, final String name, final Object... args) throws ReflectiveOperationException {
+        for (Method m : owner.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return (T) m.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Waits until the condition holds, at most ten seconds.
+     */
+    static void await(final Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (Boolean.TRUE.equals(fx(condition))) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Condition not met in time");
+    }
+}
