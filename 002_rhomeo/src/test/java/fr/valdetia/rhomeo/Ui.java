@@ -23,7 +23,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Starts the program once for the UI tests (toolkit, EPSG database, Spring context, main window)
- * and answers its dialogs: each alert's text is kept, and YES or OK is pressed.
+ * and answers its dialogs: each alert's text is kept, and YES or OK is pressed (NO to an offer
+ * to export).
  */
 final class Ui {
 
@@ -71,7 +72,9 @@ final class Ui {
             if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane && w.isShowing()) {
                 final DialogPane pane = (DialogPane) w.getScene().getRoot();
                 ALERTS.add(String.valueOf(pane.getContentText()));
-                for (ButtonType type : new ButtonType[]{ButtonType.YES, ButtonType.OK}) {
+                // Offers to export first are declined: a file chooser cannot be answered.
+                final boolean export = String.valueOf(pane.getContentText()).contains("exporter");
+                for (ButtonType type : export ? new ButtonType[]{ButtonType.NO} : new ButtonType[]{ButtonType.YES, ButtonType.OK}) {
                     final Node button = pane.lookupButton(type);
                     if (button instanceof Button) {
                         ((Button) button).fire();

@@ -342,7 +342,7 @@ public class FXDatasetPane extends VBox {
             });
             // A successful export counts as saving, so the change flag is cleared.
             export.setOnSucceeded(evt -> changeDetected.set(false));
-            export.setOnFailed(evt -> Platform.runLater(() -> GeotkFX.newExceptionDialog(bundle.getString("dataset.export.error"), export.getException())));
+            export.setOnFailed(evt -> Platform.runLater(() -> GeotkFX.newExceptionDialog(bundle.getString("dataset.export.error"), export.getException()).show()));
             export.runningProperty().addListener((obs, oldValue, newValue) -> {
                 // The whole pane is disabled while the export runs, so no edit or second export
                 // can start meanwhile.
@@ -440,7 +440,7 @@ public class FXDatasetPane extends VBox {
         });
 
         importTask.setOnFailed(evt -> Platform.runLater(() -> {
-            GeotkFX.newExceptionDialog(bundle.getString("dataset.import.error"), importTask.getException());
+            GeotkFX.newExceptionDialog(bundle.getString("dataset.import.error"), importTask.getException()).show();
         }));
         importTask.setOnSucceeded(evt -> Platform.runLater(() -> {
             changeDetected.set(previousStatus);

@@ -40,6 +40,10 @@ public class FXFloreEditor extends AbstractCustomStatementEditor<FloreStatement>
     public FXFloreEditor() {
         super(FloreStatement.class);
         Rhomeo.loadFXML(this, FXFloreEditor.class);
+        // Header values are pushed to the rows when their field loses the focus.
+        uiAlt.focusedProperty().addListener(this::altitudeFocusChanged);
+        uiX2.focusedProperty().addListener(this::coordx2FocusChanged);
+        uiY2.focusedProperty().addListener(this::coordy2FocusChanged);
 
         // The choices are every PhysionomyFlore constant, in declaration order.
         Rhomeo.initComboBox(uiPhysio, FXCollections.observableList(Arrays.asList(PhysionomyFlore.values())));

@@ -39,6 +39,9 @@ public class FXP07Editor extends AbstractCustomStatementEditor<P07Statement> {
     public FXP07Editor() {
         super(P07Statement.class);
         Rhomeo.loadFXML(this, FXP07Editor.class);
+        // Header values are pushed to the rows when their field loses the focus.
+        uiX2.focusedProperty().addListener(this::x2FocusChanged);
+        uiY2.focusedProperty().addListener(this::y2FocusChanged);
 
         Rhomeo.initComboBox(uiHabitatAmp, FXCollections.observableList(Arrays.asList(HabitatAmp.values())));
         uiHabitatAmp.valueProperty().addListener((ChangeListener<HabitatAmp>) (obs, old, newValue) -> habitatAmpChanged(obs, old, newValue));

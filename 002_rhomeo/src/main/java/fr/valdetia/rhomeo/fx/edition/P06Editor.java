@@ -40,6 +40,9 @@ public class P06Editor extends AbstractCustomStatementEditor<OdonataStatement> {
 
         super(OdonataStatement.class);
         Rhomeo.loadFXML(this, P06Editor.class);
+        // Header values are pushed to the rows when their field loses the focus.
+        uiX2.focusedProperty().addListener(this::x2FocusChanged);
+        uiY2.focusedProperty().addListener(this::y2FocusChanged);
 
         Rhomeo.initComboBox(uiHabitat, FXCollections.observableList(Arrays.asList(Habitat.values())));
         // Every habitat change is pushed to all rows of the table.

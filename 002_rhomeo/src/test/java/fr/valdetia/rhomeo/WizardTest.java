@@ -1,0 +1,158 @@
+package fr.valdetia.rhomeo;
+
+import com.vividsolutions.jts.geom.MultiPolygon;
+
+import fr.valdetia.rhomeo.api.data.Dataset;
+import fr.valdetia.rhomeo.api.result.DashboardResultItem;
+import fr.valdetia.rhomeo.api.result.IndicatorValuesByYearItem;
+import fr.valdetia.rhomeo.core.RhomeoCore;
+import fr.valdetia.rhomeo.core.Session;
+import fr.valdetia.rhomeo.core.WorkflowStep;
+import fr.valdetia.rhomeo.core.data.DashboardResultsManager;
+import fr.valdetia.rhomeo.core.data.site.SiteImpl;
+import fr.valdetia.rhomeo.core.data.site.SiteRepository;
+import fr.valdetia.rhomeo.fx.FXDefaultProcessingPane;
+import fr.valdetia.rhomeo.fx.FXDefaultResultPane;
+import fr.valdetia.rhomeo.fx.FXFinalizationPane;
+import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
+import fr.valdetia.rhomeo.fx.edition.FXDatasetPane;
+import fr.valdetia.rhomeo.protocol.p07.HabitatAmp;
+import fr.valdetia.rhomeo.protocol.p07.P07Statement;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A protocol edition from the dashboard to the finalization, through the wizard's controls.
+ */
+public class WizardTest {
+
+    static FXRhomeoWizard wizard;
+
+    @BeforeAll
+    static void start() throws Exception {
+        wizard = Ui.start();
+        // The reference tables of the protocols' tests.
+        final Path source = Paths.get("../003_protocol/src/test/resources/referentiels");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                final Path target = RhomeoCore.REFERENCE_PATH.resolve(source.relativize(p).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(p, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        final SiteImpl site = new SiteImpl((MultiPolygon) new com.vividsolutions.jts.io.WKTReader().read(
+                "MULTIPOLYGON(((910000 6450000, 910500 6450000, 910500 6450500, 910000 6450500, 910000 6450000)))"));
+        site.setName("Mare aux crapauds");
+        site.setCountyCode("38");
+        site.setZoneType("5");
+        Session.getInstance().getBean(SiteRepository.class).create(site);
+    }
+
+    static Node body() {
+        return ((BorderPane) Ui.node(wizard, "uiBody")).getCenter();
+    }
+
+    static Button button(Node root, String text) {
+        return (Button) root.lookupAll(".button").stream().filter(b -> b instanceof Button && text.equals(((Button) b).getText())).findFirst().orElseThrow(AssertionError::new);
+    }
+
+    @Test
+    void amphibianEditionFromDatasetToDashboard() throws Exception {
+        Ui.fx(() -> {
+            ((ComboBox<String>) Ui.node(wizard, "uiSitesList")).setValue("Mare aux crapauds");
+            button(wizard, "P07").fire();
+            return null;
+        });
+        Ui.await(() -> body() instanceof FXDatasetPane);
+
+        // Statements of a point entered in the editor: header fields, then rows.
+        final Dataset dataset = Session.getInstance().getDataset();
+        Ui.fx(() -> {
+            ((TextField) Ui.node(body(), "uiName")).setText("A");
+            ((DatePicker) Ui.node(body(), "uiDate")).setValue(LocalDate.of(2016, 4, 2));
+            ((ComboBox<HabitatAmp>) Ui.node(body(), "uiHabitatAmp")).setValue(HabitatAmp.values()[3]);
+            button(body(), "Ajouter une observation").fire();
+            button(body(), "Ajouter une observation").fire();
+            return null;
+        });
+        Ui.await(() -> dataset.getItems().size() == 2);
+        final List<P07Statement> rows = dataset.getItems();
+        Ui.fx(() -> {
+            rows.get(0).setCd_nom(300001);
+            rows.get(0).setNumber(3);
+            rows.get(1).setCd_nom(300002);
+            rows.get(1).setNumber(1);
+            ((TextField) Ui.node(body(), "uiX2")).requestFocus();
+            ((TextField) Ui.node(body(), "uiX2")).setText("5.71");
+            ((TextField) Ui.node(body(), "uiName")).requestFocus();
+            return null;
+        });
+        assertEquals("A", rows.get(1).getTrackingPoint());
+        assertEquals(HabitatAmp.values()[3].getCode(), rows.get(1).getHabitatAmp());
+        Ui.await(() -> "5.71".equals(rows.get(1).getCoordx2()));
+        Ui.await(() -> ((TableView) ((BorderPane) Ui.node(body(), "uiPointListContainer")).getCenter()).getItems().size() == 1);
+
+        // Validation of the dataset.
+        Ui.fx(() -> {
+            ((Button) Ui.node(body(), "uiValidate")).fire();
+            return null;
+        });
+        Ui.await(() -> "Jeu de données valide".equals(((Label) Ui.node(body(), "uiStateLabel")).getText()));
+
+        // Processing, then results.
+        Ui.await(() -> Session.getInstance().getDataContext().getReferences().size() == 3);
+        Ui.fx(() -> {
+            ((Button) Ui.node(body(), "uiProceed")).fire();
+            return null;
+        });
+        Ui.await(() -> body() instanceof FXDefaultProcessingPane);
+        Ui.fx(() -> {
+            button(body(), "Lancer le calcul").fire();
+            return null;
+        });
+        Ui.await(() -> body() instanceof FXDefaultResultPane);
+        assertTrue(Session.getInstance().getResults().stream().anyMatch(i -> "I11".equals(i.getSpi().getName()) && Math.abs(i.getValue().doubleValue() - 1.5) < 1e-9));
+        Ui.fx(() -> {
+            button(body(), "Étape suivante").fire();
+            return null;
+        });
+        Ui.await(() -> body() instanceof FXFinalizationPane);
+
+        // Added to the dashboard, then shown there by year.
+        Ui.fx(() -> {
+            ((Button) Ui.node(body(), "addToDashboardBtn")).fire();
+            return null;
+        });
+        final DashboardResultsManager manager = Session.getInstance().getBean(DashboardResultsManager.class);
+        Ui.await(() -> ((Button) Ui.node(body(), "addToDashboardBtn")).isDisabled() && !manager.getDashboardResultsForSite(Session.getInstance().getDataContext().getSite()).isEmpty());
+        final List<IndicatorValuesByYearItem> byYear = manager.getDashboardResultsByYear(Session.getInstance().getDataContext().getSite());
+        assertEquals(1, byYear.size());
+        final List<DashboardResultItem> items = manager.getDashboardResultsForSite(Session.getInstance().getDataContext().getSite());
+        assertTrue(items.stream().anyMatch(i -> "I11".equals(i.getIndicator()) && i.getYear() == 2016 && Math.abs(i.getValue() - 1.5) < 1e-9));
+        Ui.fx(() -> {
+            button(body(), "Nouvelle saisie").fire();
+            return null;
+        });
+        Ui.await(() -> Session.getInstance().getWorkflowStep() == null);
+    }
+}
