@@ -11,9 +11,13 @@ import fr.valdetia.rhomeo.core.WorkflowStep;
 import fr.valdetia.rhomeo.core.data.DashboardResultsManager;
 import fr.valdetia.rhomeo.core.data.site.SiteImpl;
 import fr.valdetia.rhomeo.core.data.site.SiteRepository;
+import fr.valdetia.rhomeo.core.result.ResultWriter;
+import fr.valdetia.rhomeo.fx.FXDashboardMenuPane;
+import fr.valdetia.rhomeo.fx.FXDashboardPane;
 import fr.valdetia.rhomeo.fx.FXDefaultProcessingPane;
 import fr.valdetia.rhomeo.fx.FXDefaultResultPane;
 import fr.valdetia.rhomeo.fx.FXFinalizationPane;
+import fr.valdetia.rhomeo.fx.FXFullSpecificResultPane;
 import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
 import fr.valdetia.rhomeo.fx.edition.FXDatasetPane;
 import fr.valdetia.rhomeo.protocol.p07.HabitatAmp;
@@ -32,6 +36,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
@@ -96,8 +101,11 @@ public class WizardTest {
             return null;
         });
         Ui.await(() -> dataset.getItems().size() == 2);
-        final List<P07Statement> rows = dataset.getItems();
+        // The rows as the editor's table holds them.
+        final List<P07Statement> rows = Ui.fx(() -> ((fr.valdetia.rhomeo.api.ui.StatementEditor) ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter()).getItems());
         Ui.fx(() -> {
+            // The cell opened for typing on the new row is closed without commit.
+            ((TableView) ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter().lookup(".table-view")).edit(-1, null);
             rows.get(0).setCd_nom(300001);
             rows.get(0).setNumber(3);
             rows.get(1).setCd_nom(300002);
@@ -110,6 +118,7 @@ public class WizardTest {
         assertEquals("A", rows.get(1).getTrackingPoint());
         assertEquals(HabitatAmp.values()[3].getCode(), rows.get(1).getHabitatAmp());
         Ui.await(() -> "5.71".equals(rows.get(1).getCoordx2()));
+        assertEquals(300002, rows.get(1).getCd_nom());
         Ui.await(() -> ((TableView) ((BorderPane) Ui.node(body(), "uiPointListContainer")).getCenter()).getItems().size() == 1);
 
         // Validation of the dataset.
@@ -138,6 +147,18 @@ public class WizardTest {
         });
         Ui.await(() -> body() instanceof FXFinalizationPane);
 
+        // The results archive content, as the export writes it.
+        final Path out = Files.createTempDirectory(RhomeoCore.CONFIGURATION_PATH, "results");
+        Session.getInstance().getBean(ResultWriter.class).prepareWriting(out)
+                .writeMetadataText().writeMetadataJSON().writeResults().writeAttributs(Session.getInstance()).writeAdditionalValues();
+        try (Stream<Path> files = Files.list(out)) {
+            final List<String> names = files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+            assertTrue(names.containsAll(java.util.Arrays.asList("results.csv", "additionalResults.csv", "inspire.csv", "metadata.txt", "metadata.json")), names.toString());
+            assertTrue(names.stream().anyMatch(n -> n.startsWith("P07_Saisie_")), names.toString());
+        }
+        final List<String> inspire = Files.readAllLines(out.resolve("inspire.csv"));
+        assertEquals(inspire.get(0).split("\";\"", -1).length, inspire.get(1).split("\";\"", -1).length);
+
         // Added to the dashboard, then shown there by year.
         Ui.fx(() -> {
             ((Button) Ui.node(body(), "addToDashboardBtn")).fire();
@@ -154,5 +175,21 @@ public class WizardTest {
             return null;
         });
         Ui.await(() -> Session.getInstance().getWorkflowStep() == null);
+
+        // The dashboard lists the value by year; it opens on its stored results.
+        Ui.await(() -> body() instanceof FXDashboardPane && ((TableView) ((FXDashboardPane) body()).lookupAll(".table-view").stream()
+                .filter(t -> !(t.getParent() instanceof FXDashboardMenuPane)).reduce((a, b) -> b).get()).getItems().size() == 1);
+        Ui.fx(() -> {
+            final TableView<?> table = (TableView<?>) ((FXDashboardPane) body()).lookupAll(".table-view").stream().reduce((a, b) -> b).get();
+            final TableColumn col = table.getColumns().stream().filter(c -> "I11".equals(c.getText())).findFirst().get();
+            table.getSelectionModel().select(0, col);
+            Ui.call(body(), "showDetails");
+            final javafx.stage.Window details = javafx.stage.Window.getWindows().stream()
+                    .filter(w -> w.getScene() != null && !w.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof FXFullSpecificResultPane).findAny().isEmpty())
+                    .findFirst().orElseThrow(AssertionError::new);
+            assertFalse(details.getScene().getRoot().lookupAll(".table-view").isEmpty());
+            ((javafx.stage.Stage) details).close();
+            return null;
+        });
     }
 }

@@ -268,8 +268,9 @@ public class FXDefaultProcessingPane<T extends Statement> extends VBox implement
         // The listeners are already attached, so restoring these values also writes to
         // processContext and reruns resetSelection. Years are restored before filters so the table
         // items already match the chosen years.
+        // An indicator that does not fit the site's zone type stays unselected.
         for (IndicatorSelection is : indicatorSelections) {
-            is.selectedProperty.set(previousIndics.contains(is.indicator));
+            is.selectedProperty.set(previousIndics.contains(is.indicator) && is.indicator.getZoneTypeCodes().contains(site.getZoneType()));
         }
         for (YearSelection ys : yearSelections) {
             ys.selectedProperty.set(previousYears.contains(ys.year));
@@ -548,7 +549,7 @@ public class FXDefaultProcessingPane<T extends Statement> extends VBox implement
 
             final DoubleBinding workDoneBinding = Bindings.createDoubleBinding(() -> {
                 double result = 0;
-                boolean doCount = totalBinding.get() < 0;
+                boolean doCount = processes.stream().anyMatch(p -> p.getTotalWork() < 0);
                 for (fr.valdetia.rhomeo.api.process.Process p : processes) {
                     if (doCount) {
                         if (p.isDone()) {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.FileSystem;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -275,7 +276,7 @@ public class FXDefaultResultPane extends VBox implements InternationalResource {
         
         // Constrain visibility of detail table
         uiTableBox.visibleProperty().bind(this.isInvalid.not().or(uiDisplayValuesToggleBtn.selectedProperty()));
-        uiTableBox.managedProperty().bindBidirectional(uiSiteLbl.visibleProperty());
+        uiTableBox.managedProperty().bind(uiTableBox.visibleProperty());
 
         // Runs after the listener and bindings are in place, so the asynchronous result updates
         // the status label, grid pane and button.
@@ -377,10 +378,13 @@ public class FXDefaultResultPane extends VBox implements InternationalResource {
         TaskManager.INSTANCE.submit("Export de résultats", () -> {
             // try-with-resources closes the zip file system, which writes the archive out. All
             // entries go under its single root directory.
+            // An existing archive is replaced, not added to.
+            Files.deleteIfExists(outputFile.toPath());
             try (final FileSystem fs = RhomeoCore.toZipFileSystem(outputFile.toPath())) {
                 resultWriter.prepareWriting(fs.getRootDirectories().iterator().next())
                         .writeMetadataText()
                         .writeResults()
+                        .writeAttributs(session)
                         .writeAdditionalValues();
             }
             return true;

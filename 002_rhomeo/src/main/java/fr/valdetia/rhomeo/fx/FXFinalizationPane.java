@@ -84,9 +84,9 @@ public class FXFinalizationPane extends VBox implements InternationalResource {
 
         // The default name is organization_site_protocol_ followed by the year, month and day
         // appended with no separator.
-        final String initialFileName = new StringBuilder(session.getDataContext().getSite().getOrganization()).append('_')
+        final String initialFileName = new StringBuilder(String.valueOf(session.getDataContext().getSite().getOrganization())).append('_')
                 .append(session.getDataContext().getSite().getName()).append('_').append(session.getDataContext().getProtocol().getName())
-                .append('_').append(session.getDataContext().getDate().getYear()).append(session.getDataContext().getDate().getMonth())
+                .append('_').append(session.getDataContext().getDate().getYear()).append(session.getDataContext().getDate().getMonthValue())
                 .append(session.getDataContext().getDate().getDayOfMonth()).append(".zip").toString();
         
         final FileChooser.ExtensionFilter zipFilter = new FileChooser.ExtensionFilter("Archive zip", "*.zip");

@@ -401,7 +401,8 @@ public class ResultWriter {
                         + "\"Système de référence temporelle\";"
                         + "\"Référentiel taxonomique\";"
                         + "\"Version referentiel taxonomique\";"
-                        + "\"Résolution indiquée en échelleRemontéé SINP\"");
+                        + "\"Résolution indiquée en échelle\";"
+                        + "\"Remontéé SINP\"");
 
                 writer.newLine();
                 // Creation date of the export, day first and zero-padded, as dd/MM/yyyy.

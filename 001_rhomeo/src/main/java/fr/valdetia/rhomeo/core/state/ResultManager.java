@@ -3,6 +3,7 @@ package fr.valdetia.rhomeo.core.state;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonSerializer;
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
+
+import org.geotoolkit.nio.IOUtilities;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -128,7 +131,8 @@ public class ResultManager implements StepStateManager {
                 final String strSpi = jp.nextTextValue();
                 jp.nextToken();
                 jp.nextToken(); //déplacement sur le champ value
-                final Number value = jp.getNumberValue();
+                // A value that is not a number (NaN) is written as text.
+                final Number value = jp.currentToken() == JsonToken.VALUE_STRING ? Double.valueOf(jp.getText()) : jp.getNumberValue();
                 // Ending on END_OBJECT lets Jackson go on with the next array element.
                 jp.nextToken(); //déplacement sur la fin de l'objet Index
 
@@ -243,8 +247,9 @@ public class ResultManager implements StepStateManager {
 
                 for (AdditionalValueMapper avMapper : avMappers) {
                     // The first mapper accepting the values wins, and its temp directory replaces
-                    // the "additional" directory.
+                    // the "additional" directory, whose former content is removed first.
                     if (avMapper.writeValues(tmpDir, session.getAdditionalValues())) {
+                        IOUtilities.deleteRecursively(target.resolve(ADDITIONAL_VALUE_DIR));
                         Files.move(tmpDir, target.resolve(ADDITIONAL_VALUE_DIR), StandardCopyOption.REPLACE_EXISTING);
                         break;
                     }
