@@ -98,7 +98,7 @@ public class FXFTPConfiguration extends BorderPane implements PreferencePane {
                     return null;
                 }
                 for (ACCESS_POINTS ap : ACCESS_POINTS.values()) {
-                    if (string.equals(ap)) {
+                    if (string.equals(ap.getTitle())) {
                         return ap;
                     }
                 }

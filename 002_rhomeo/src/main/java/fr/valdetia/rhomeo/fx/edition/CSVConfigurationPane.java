@@ -143,7 +143,7 @@ public class CSVConfigurationPane extends VBox implements PreferencePane<CSVKey>
         // The builder stays null when the input is incomplete, and the dialog then returns an
         // empty Optional.
         uiApply.setOnAction((ActionEvent event) -> createBuilder(event));
-        uiApply.disableProperty().bind(Bindings.createBooleanBinding(() -> uiText.getCharacters().length() != 1 && uiEncoding.getValue() == null,
+        uiApply.disableProperty().bind(Bindings.createBooleanBinding(() -> uiText.getCharacters().length() != 1 || uiEncoding.getValue() == null,
                 uiText.textProperty(), uiEncoding.valueProperty()));
         // Escape triggers Cancel, which never creates a builder.
         uiCancel.setCancelButton(true);
@@ -217,8 +217,8 @@ public class CSVConfigurationPane extends VBox implements PreferencePane<CSVKey>
 
     @Override
     public void save() {
-        // An empty field keeps the previously stored separator.
-        if (uiText.getText() != null && !uiText.getText().isEmpty()) {
+        // An empty field keeps the previously stored separator, unless Tab is ticked.
+        if (uiTab.isSelected() || (uiText.getText() != null && !uiText.getText().isEmpty())) {
             final char separator = uiTab.isSelected() ? '\t' : uiText.getText().charAt(uiText.getText().length() - 1);
             prefs.setPreference(CSVPreferences.SEPARATOR_KEY, String.valueOf(separator));
         }
