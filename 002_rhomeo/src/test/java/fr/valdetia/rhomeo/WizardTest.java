@@ -90,8 +90,8 @@ public class WizardTest {
         });
         Ui.await(() -> body() instanceof FXDatasetPane);
 
-        // Statements of a point entered in the editor: header fields, then rows.
         final Dataset dataset = Session.getInstance().getDataset();
+        // Statements of a point entered in the editor: header fields, then rows.
         Ui.fx(() -> {
             ((TextField) Ui.node(body(), "uiName")).setText("A");
             ((DatePicker) Ui.node(body(), "uiDate")).setValue(LocalDate.of(2016, 4, 2));
@@ -120,6 +120,22 @@ public class WizardTest {
         Ui.await(() -> "5.71".equals(rows.get(1).getCoordx2()));
         assertEquals(300002, rows.get(1).getCd_nom());
         Ui.await(() -> ((TableView) ((BorderPane) Ui.node(body(), "uiPointListContainer")).getCenter()).getItems().size() == 1);
+
+        // A point added then deleted from the point table.
+        Ui.fx(() -> {
+            ((TextField) Ui.node(body(), "uiName")).setText("B");
+            ((DatePicker) Ui.node(body(), "uiDate")).setValue(LocalDate.of(2016, 4, 1));
+            button(body(), "Ajouter une observation").fire();
+            return null;
+        });
+        Ui.await(() -> ((TableView) ((BorderPane) Ui.node(body(), "uiPointListContainer")).getCenter()).getItems().size() == 2);
+        Ui.fx(() -> {
+            ((TableView) ((BorderPane) Ui.node(body(), "uiPointListContainer")).getCenter()).getSelectionModel().select(1);
+            ((Button) Ui.node(body(), "uiDeletePoints")).fire();
+            ((Button) Ui.node(body(), "uiAddPoint")).fire();
+            return null;
+        });
+        Ui.await(() -> dataset.getItems().size() == 2);
 
         // Validation of the dataset.
         Ui.fx(() -> {
