@@ -57,7 +57,7 @@ public class WizardTest {
     static void start() throws Exception {
         wizard = Ui.start();
         // The reference tables of the protocols' tests.
-        final Path source = Paths.get("../003_protocol/src/test/resources/referentiels");
+        final Path source = Paths.get("../stubs/ftp/referentiels");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
                 final Path target = RhomeoCore.REFERENCE_PATH.resolve(source.relativize(p).toString());

@@ -94,7 +94,7 @@ public class ProtocolJobsTest {
         } catch (IllegalStateException e) {
             // Already started.
         }
-        final Path source = Paths.get(ProtocolJobsTest.class.getResource("/referentiels").toURI());
+        final Path source = Paths.get("../stubs/ftp/referentiels");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
                 final Path target = RhomeoCore.REFERENCE_PATH.resolve(source.relativize(p).toString());

@@ -299,10 +299,15 @@ public class ReferenceManager<T extends Reference> {
                         // recognises it. For example, version 2.1 gives "2.1.csv".
                         final Path newRef = refDir.resolve(toInstall.toString() + ".csv");
                         FTPClient ftp = Session.getInstance().connectResultFTP();
-                        ftp.changeWorkingDirectory(refType.getName());
                         try {
+                            // A failed change of folder or download leaves nothing installed.
+                            boolean retrieved = ftp.changeWorkingDirectory(refType.getName());
                             try (OutputStream out = Files.newOutputStream(newRef)) {
-                                ftp.retrieveFile(ftpFile.getName(), out);
+                                retrieved = retrieved && ftp.retrieveFile(ftpFile.getName(), out);
+                            }
+                            if (!retrieved) {
+                                Files.deleteIfExists(newRef);
+                                throw new IOException("Cannot download version " + toInstall + " of " + refType.getName() + " : " + ftp.getReplyString());
                             }
                         } finally {
                             try {
