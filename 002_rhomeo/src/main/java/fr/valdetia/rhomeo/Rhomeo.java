@@ -4,6 +4,7 @@ import fr.valdetia.rhomeo.api.data.Protocol;
 import fr.valdetia.rhomeo.core.CSVEncoder;
 import fr.valdetia.rhomeo.core.RhomeoCore;
 import fr.valdetia.rhomeo.core.Session;
+import fr.valdetia.rhomeo.core.state.StateManager;
 import fr.valdetia.rhomeo.fx.FXInitialDialogPane;
 import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
 import fr.valdetia.rhomeo.fx.FXSplashScreen;
@@ -173,6 +174,7 @@ public class Rhomeo extends Application {
             System.exit(0);
         });
         stage.show();
+        restoreState();
         if (Preferences.userNodeForPackage(FXInitialDialogPane.class).getBoolean(FXInitialDialogPane.DISPLAY_RULE_KEY, true)) {
             final Stage disclaimer = newStage();
             disclaimer.initOwner(stage);
@@ -181,6 +183,17 @@ public class Rhomeo extends Application {
             dScene.getStylesheets().add("/fr/valdetia/rhomeo/theme.css");
             disclaimer.setScene(dScene);
             disclaimer.show();
+        }
+    }
+
+    /**
+     * Brings back the protocol edition left at the last run, at the step it was in.
+     */
+    static void restoreState() {
+        try {
+            Session.getInstance().getBean(StateManager.class).restoreState();
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot restore the last edition", e);
         }
     }
 

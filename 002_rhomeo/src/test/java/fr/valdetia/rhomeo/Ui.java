@@ -43,14 +43,7 @@ final class Ui {
             }
             Platform.setImplicitExit(false);
             RhomeoCore.initEpsgDB();
-            new ClassPathXmlApplicationContext(RhomeoCore.SPRING_CONTEXT_XML);
-            wizard = Session.getInstance().getBean(FXRhomeoWizard.class);
-            fx(() -> {
-                final Stage stage = new Stage();
-                stage.setScene(new Scene(wizard, 1200, 800));
-                stage.show();
-                return null;
-            });
+            open();
             final Thread answering = new Thread(() -> {
                 while (true) {
                     Platform.runLater(Ui::answerDialogs);
@@ -64,6 +57,31 @@ final class Ui {
             answering.setDaemon(true);
             answering.start();
         }
+        return wizard;
+    }
+
+    private static void open() {
+        new ClassPathXmlApplicationContext(RhomeoCore.SPRING_CONTEXT_XML);
+        wizard = Session.getInstance().getBean(FXRhomeoWizard.class);
+        fx(() -> {
+            final Stage stage = new Stage();
+            stage.setScene(new Scene(wizard, 1200, 800));
+            stage.show();
+            Rhomeo.restoreState();
+            return null;
+        });
+    }
+
+    /**
+     * Quits as the main window does, then starts again.
+     */
+    static synchronized FXRhomeoWizard restart() {
+        fx(() -> {
+            wizard.getScene().getWindow().hide();
+            return null;
+        });
+        Session.getInstance().close();
+        open();
         return wizard;
     }
 

@@ -248,7 +248,11 @@ public class Session implements ApplicationContextAware {
             }
 
             // Removes the chosen reference for each type whose version is no longer installed.
-            // Such a context then fails the reference count needed for the PROCESS step.
+            // Such a context then fails the reference count needed for the PROCESS step. The
+            // installed versions are known once the manager has been refreshed.
+            if (manager.getInstalledVersions().isEmpty()) {
+                manager.refresh().run();
+            }
             if (!manager.getInstalledVersions().contains(ctx.getReferences().get(description.getReferenceType())))
                 ctx.getReferences().remove(description.getReferenceType());
         }

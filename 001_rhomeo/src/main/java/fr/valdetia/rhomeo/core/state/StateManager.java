@@ -140,10 +140,11 @@ public class StateManager {
         while (it.hasNext() && stepCount < 1) {
             this.folder.set(it.next());
 
-            // Steps restore in enum order and stop at the first failure, so a later step is never
-            // restored without the earlier ones.
-            while (restoreStep(WorkflowStep.values()[stepCount])) {
-                session.requestWorkflowStep(WorkflowStep.values()[stepCount++]);
+            // Steps restore in enum order and stop at the first failure, or at the first step the
+            // session refuses, so a later step is never restored without the earlier ones.
+            while (restoreStep(WorkflowStep.values()[stepCount])
+                    && session.requestWorkflowStep(WorkflowStep.values()[stepCount])) {
+                stepCount++;
             }
         }
 
