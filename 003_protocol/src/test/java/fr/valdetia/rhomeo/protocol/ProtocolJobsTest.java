@@ -67,7 +67,6 @@ import org.geotoolkit.feature.Feature;
 import org.geotoolkit.feature.FeatureBuilder;
 import org.geotoolkit.feature.FeatureTypeBuilder;
 import org.geotoolkit.feature.type.FeatureType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -84,10 +83,17 @@ public class ProtocolJobsTest {
     static ClassPathXmlApplicationContext context;
     static Session session;
     static SiteImpl site;
-    static final ExecutorService POOL = Executors.newCachedThreadPool();
+    static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+        final Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
 
     @BeforeAll
-    static void start() throws Exception {
+    static synchronized void start() throws Exception {
+        if (context != null) {
+            return;
+        }
         RhomeoCore.initEpsgDB();
         try {
             Platform.startup(() -> {});
@@ -115,12 +121,6 @@ public class ProtocolJobsTest {
         site.setCountyCode("38");
         site.setOdonateType("cont");
         site.setOrthoptereType("alpin_ma");
-    }
-
-    @AfterAll
-    static void stop() {
-        POOL.shutdownNow();
-        session.close();
     }
 
     /**

@@ -21,7 +21,7 @@ import org.opengis.filter.Filter;
 /**
  * A WFS 1.1.0 GetFeature request, sent as XML by POST or as key-value pairs by GET. Filters:
  * INCLUDE (none) and Intersects of a property with a polygonal literal, in Filter Encoding 1.1
- * with GML 3.1.1 geometries in the layer's own CRS.
+ * with GML 3.1.1 geometries in the layer's default CRS.
  */
 public class GetFeatureRequest {
 
@@ -59,13 +59,13 @@ public class GetFeatureRequest {
             final DefaultIntersects f = (DefaultIntersects) filter;
             return "<ogc:Filter xmlns:ogc=\"http://www.opengis.net/ogc\" xmlns:gml=\"http://www.opengis.net/gml\"><ogc:Intersects><ogc:PropertyName>"
                     + ((DefaultPropertyName) f.first).getPropertyName() + "</ogc:PropertyName>"
-                    + gml((Geometry) ((DefaultLiteral) f.second).getValue()) + "</ogc:Intersects></ogc:Filter>";
+                    + gml((Geometry) ((DefaultLiteral) f.second).getValue(), client.getDefaultSRS(typeName.getLocalPart())) + "</ogc:Intersects></ogc:Filter>";
         }
         throw new WebFeatureException("Filtre non pris en charge par le client WFS : " + filter);
     }
 
-    private static String gml(final Geometry g) {
-        final StringBuilder sb = new StringBuilder("<gml:MultiSurface>");
+    private static String gml(final Geometry g, final String srsName) {
+        final StringBuilder sb = new StringBuilder(srsName == null ? "<gml:MultiSurface>" : "<gml:MultiSurface srsName=\"" + srsName + "\">");
         for (int i = 0; i < g.getNumGeometries(); i++) {
             final Polygon p = (Polygon) g.getGeometryN(i);
             sb.append("<gml:surfaceMember><gml:Polygon><gml:exterior>").append(ring(p.getExteriorRing().getCoordinates())).append("</gml:exterior>");

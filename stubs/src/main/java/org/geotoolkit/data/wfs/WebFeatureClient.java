@@ -82,6 +82,13 @@ public class WebFeatureClient implements AutoCloseable {
         return name == null ? localName : name;
     }
 
+    /**
+     * @return The default CRS that the capabilities give to a layer, null when none.
+     */
+    String getDefaultSRS(final String localName) throws WebFeatureException {
+        return defaultSRS.get(getServerName(localName));
+    }
+
     URL kvp(final String request, final String... params) throws IOException {
         final StringBuilder sb = new StringBuilder(url.toString());
         sb.append(url.getQuery() == null ? '?' : '&').append("SERVICE=WFS&VERSION=").append(version.getCode()).append("&REQUEST=").append(request);
