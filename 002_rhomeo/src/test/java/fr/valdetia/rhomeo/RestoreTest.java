@@ -63,14 +63,7 @@ public class RestoreTest {
     @Test
     void editionIsBackAfterARestartUntilTheDashboardIsReached() throws Exception {
         FXRhomeoWizard wizard = Ui.start();
-        final Path source = Paths.get("../stubs/ftp/referentiels");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                final Path target = RhomeoCore.REFERENCE_PATH.resolve(source.relativize(p).toString());
-                Files.createDirectories(target.getParent());
-                Files.copy(p, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Ui.installReferences();
         final SiteImpl site = new SiteImpl((MultiPolygon) new com.vividsolutions.jts.io.WKTReader().read(
                 "MULTIPOLYGON(((930000 6450000, 930500 6450000, 930500 6450500, 930000 6450500, 930000 6450000)))"));
         site.setName("Étang restauré");

@@ -4,11 +4,18 @@ import fr.valdetia.rhomeo.core.RhomeoCore;
 import fr.valdetia.rhomeo.core.Session;
 import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -100,6 +107,20 @@ final class Ui {
                     }
                 }
                 ((Stage) w).close();
+            }
+        }
+    }
+
+    /**
+     * Installs the sample reference tables of stubs/ftp, as if downloaded.
+     */
+    static void installReferences() throws IOException {
+        final Path source = Paths.get("../stubs/ftp/referentiels");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                final Path target = RhomeoCore.REFERENCE_PATH.resolve(source.relativize(p).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }

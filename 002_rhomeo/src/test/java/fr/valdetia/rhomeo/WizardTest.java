@@ -56,15 +56,7 @@ public class WizardTest {
     @BeforeAll
     static void start() throws Exception {
         wizard = Ui.start();
-        // The reference tables of the protocols' tests.
-        final Path source = Paths.get("../stubs/ftp/referentiels");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                final Path target = RhomeoCore.REFERENCE_PATH.resolve(source.relativize(p).toString());
-                Files.createDirectories(target.getParent());
-                Files.copy(p, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Ui.installReferences();
         final SiteImpl site = new SiteImpl((MultiPolygon) new com.vividsolutions.jts.io.WKTReader().read(
                 "MULTIPOLYGON(((910000 6450000, 910500 6450000, 910500 6450500, 910000 6450500, 910000 6450000)))"));
         site.setName("Mare aux crapauds");
