@@ -452,7 +452,8 @@ public class PropertyColumn<T> extends TableColumn<T, Object> {
             if (object != null && Numbers.isFloat(object.getClass())) {
                 return RhomeoCore.SECOND_DECIMAL_FORMAT.format(object);
             }
-            return String.valueOf(object);
+            // An empty value shows an empty cell.
+            return object == null ? null : String.valueOf(object);
         }
 
         @Override
