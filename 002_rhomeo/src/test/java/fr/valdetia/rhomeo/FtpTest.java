@@ -173,6 +173,30 @@ public class FtpTest {
     }
 
     @Test
+    void startingAProtocolOffersTheNewestVersionOfAMissingTable() throws Exception {
+        useServer();
+        Ui.installReferences();
+        final OdonataHabitatReferenceDescription desc = Session.getInstance().getBean(OdonataHabitatReferenceDescription.class);
+        Files.delete(RhomeoCore.REFERENCE_PATH.resolve(desc.getName()).normalize().resolve("1.0.csv"));
+        final SiteImpl site = new SiteImpl((MultiPolygon) new com.vividsolutions.jts.io.WKTReader().read(
+                "MULTIPOLYGON(((940000 6450000, 940500 6450000, 940500 6450500, 940000 6450500, 940000 6450000)))"));
+        site.setName("Mare aux libellules");
+        site.setCountyCode("38");
+        site.setZoneType("5");
+        site.setOdonateType("cont");
+        Session.getInstance().getBean(fr.valdetia.rhomeo.core.data.site.SiteRepository.class).create(site);
+        Ui.fx(() -> {
+            ((ComboBox<String>) Ui.node(Ui.wizard, "uiSitesList")).setValue("Mare aux libellules");
+            WizardTest.button(Ui.wizard, "P06").fire();
+            return null;
+        });
+        Ui.await(() -> new Version("1.0").equals(Session.getInstance().getDataContext().getReferences().get(OdonataHabitatReference.class)));
+        assertTrue(ReferenceManager.getOrCreate(desc).getInstalledVersions().contains(new Version("1.0")));
+        assertTrue(Ui.ALERTS.stream().anyMatch(a -> a.startsWith("Aucune version du référentiel suivant n'est installée")));
+        Ui.fx(() -> Session.getInstance().requestWorkflowStep(null));
+    }
+
+    @Test
     void dashboardValuesArePublished() throws Exception {
         useServer();
         final SiteImpl site = new SiteImpl((MultiPolygon) new com.vividsolutions.jts.io.WKTReader().read(
