@@ -262,6 +262,7 @@ public class Rhomeo extends Application {
      */
     public static File askOutputFilePopup(final String name, final Node owner, final FileChooser.ExtensionFilter... filters) {
         final FileChooser chooser = new FileChooser();
+        chooser.setTitle("Enregistrer " + name);
         chooser.setInitialFileName(name);
         chooser.getExtensionFilters().addAll(filters);
         final File previous = getPreviousPath(Rhomeo.class);

@@ -125,6 +125,29 @@ final class Ui {
         }
     }
 
+    /**
+     * Answers the desktop's file dialog of the given title with a path, typed with xdotool.
+     */
+    static void chooseFile(final String title, final Path file) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            final Process search = new ProcessBuilder("xdotool", "search", "--name", title).start();
+            final String id = new String(search.getInputStream().readAllBytes()).trim();
+            if (search.waitFor() == 0 && !id.isEmpty()) {
+                final String window = id.split("\\s+")[0];
+                Thread.sleep(500);
+                new ProcessBuilder("xdotool", "windowfocus", "--sync", window).start().waitFor();
+                // A proposed file name is replaced, not completed.
+                new ProcessBuilder("xdotool", "key", "ctrl+a").start().waitFor();
+                new ProcessBuilder("xdotool", "type", "--delay", "30", file.toAbsolutePath().toString()).start().waitFor();
+                Thread.sleep(300);
+                new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No file dialog " + title);
+    }
+
     static <T> T fx(final Callable<T> callable) {
         return Rhomeo.fxRunAndWait(callable);
     }

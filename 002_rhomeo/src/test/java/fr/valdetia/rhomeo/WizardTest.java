@@ -136,6 +136,25 @@ public class WizardTest {
         });
         Ui.await(() -> "Jeu de données valide".equals(((Label) Ui.node(body(), "uiStateLabel")).getText()));
 
+        // Exported to CSV, then imported back: the same statements are dropped as duplicates.
+        final Path csv = RhomeoCore.CONFIGURATION_PATH.resolve("amphibiens.csv");
+        javafx.application.Platform.runLater(() -> ((Button) Ui.node(body(), "uiExportDataset")).fire());
+        Ui.chooseFile("Exporter le jeu de données", csv);
+        Ui.await(() -> Files.exists(csv) && new String(Files.readAllBytes(csv), "UTF-8").contains("300002"));
+        javafx.application.Platform.runLater(() -> WizardTest.button(body(), "Importer un fichier CSV").fire());
+        Ui.chooseFile("Choisir le fichier CSV à importer", csv);
+        Ui.await(() -> Ui.ALERTS.contains("0 observations importées, 2 doublons ignorés."));
+
+        // The model archive: a CSV template of the statements and the protocol's document.
+        final Path model = RhomeoCore.CONFIGURATION_PATH.resolve("P07_modele.zip");
+        javafx.application.Platform.runLater(() -> ((Button) Ui.node(body(), "uiDisplayDocumentation")).fire());
+        Ui.chooseFile("Enregistrer P07_modele.zip", model);
+        Ui.await(() -> Files.exists(model));
+        try (java.nio.file.FileSystem zip = RhomeoCore.toZipFileSystem(model)) {
+            assertTrue(new String(Files.readAllBytes(zip.getPath("P07_modele.csv")), "UTF-8").contains("cd_nom"));
+            assertTrue(Files.exists(zip.getPath("P07.pdf")));
+        }
+
         // Processing, then results.
         Ui.await(() -> Session.getInstance().getDataContext().getReferences().size() == 3);
         Ui.fx(() -> {
