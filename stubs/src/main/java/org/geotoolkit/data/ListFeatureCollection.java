@@ -32,10 +32,18 @@ public class ListFeatureCollection extends AbstractCollection<Feature> implement
         this.features = features;
     }
 
+    /**
+     * @return A reader of the features, which holds nothing to close.
+     */
     @Override
-    public FeatureIterator iterator() {
+    public FeatureReader iterator() {
         final Iterator<Feature> it = features.iterator();
-        return new FeatureIterator() {
+        return new FeatureReader() {
+            @Override
+            public FeatureType getFeatureType() {
+                return type;
+            }
+
             @Override
             public boolean hasNext() {
                 return it.hasNext();
@@ -44,6 +52,10 @@ public class ListFeatureCollection extends AbstractCollection<Feature> implement
             @Override
             public Feature next() {
                 return it.next();
+            }
+
+            @Override
+            public void close() {
             }
         };
     }

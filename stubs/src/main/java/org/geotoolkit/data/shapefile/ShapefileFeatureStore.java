@@ -134,28 +134,7 @@ public class ShapefileFeatureStore implements AutoCloseable {
 
     public synchronized FeatureReader getFeatureReader(final Query query) throws DataStoreException {
         checkType();
-        final ListFeatureCollection col = ListFeatureCollection.apply(type, new ArrayList<>(features), query);
-        final Iterator<Feature> it = col.iterator();
-        return new FeatureReader() {
-            @Override
-            public FeatureType getFeatureType() {
-                return col.getFeatureType();
-            }
-
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public Feature next() {
-                return it.next();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        return ListFeatureCollection.apply(type, new ArrayList<>(features), query).iterator();
     }
 
     /**
