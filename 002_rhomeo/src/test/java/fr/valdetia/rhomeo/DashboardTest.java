@@ -114,6 +114,15 @@ public class DashboardTest {
         assertEquals("5", created.getZoneType());
         assertTrue(created.getGeometry().equalsTopo(multi));
 
+        // A site created in this run is chosen again; an unchanged form asks nothing.
+        createFromForm(menu, "Marais du Bas", multi);
+        Ui.fx(() -> {
+            ((ComboBox<String>) Ui.node(menu, "uiSitesList")).setValue("Marais du Lac");
+            assertEquals("Marais du Lac", ((TextField) Ui.node(menu, "uiNameSiteTxt")).getText());
+            return null;
+        });
+        assertFalse(Ui.ALERTS.stream().anyMatch(a -> a.contains("ne sont pas enregistrées")));
+
         // A taken name and a missing contour are refused with the code's messages.
         createFromForm(menu, "Marais du Lac", multi);
         Ui.await(() -> Ui.ALERTS.contains("Un site nommé Marais du Lac existe déjà."));

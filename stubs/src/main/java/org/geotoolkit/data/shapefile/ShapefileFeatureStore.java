@@ -456,7 +456,13 @@ public class ShapefileFeatureStore implements AutoCloseable {
                 }
                 final Object[] row = new Object[attributes.size()];
                 for (int i = 0; i < row.length; i++) {
-                    Object v = f.getPropertyValue(attributes.get(i).getName().tip().toString());
+                    final String attribute = attributes.get(i).getName().tip().toString();
+                    Object v = f.getPropertyValue(attribute);
+                    if (v == null && attributes.get(i).getType().getBinding() == String.class) {
+                        // The feature in memory holds what the file gives back: "" for an empty text.
+                        v = "";
+                        f.setPropertyValue(attribute, v);
+                    }
                     if (fields.get(i).getType() == DBFDataType.CHARACTER && v != null) {
                         v = v.toString();
                     } else if (v instanceof Number && fields.get(i).getDecimalCount() == 0) {

@@ -8,7 +8,7 @@ import fr.valdetia.rhomeo.api.data.Site;
 import java.util.Objects;
 
 /**
- * Editable site. Two sites are equal when all their values are.
+ * Editable site. Two sites are equal when all their values are, an empty text being no text.
  */
 public class SiteImpl extends EditableIdentifiedObject implements Site {
 
@@ -118,12 +118,19 @@ public class SiteImpl extends EditableIdentifiedObject implements Site {
             return false;
         }
         final SiteImpl o = (SiteImpl) obj;
-        return Objects.equals(getName(), o.getName()) && Objects.equals(getRemarks(), o.getRemarks())
-                && Objects.equals(countyCode, o.countyCode) && Objects.equals(referent, o.referent)
-                && Objects.equals(organization, o.organization) && Objects.equals(zoneType, o.zoneType)
-                && Objects.equals(travaux, o.travaux) && Objects.equals(odonateType, o.odonateType)
-                && Objects.equals(orthoptereType, o.orthoptereType) && Objects.equals(travText, o.travText)
+        return same(getName(), o.getName()) && same(getRemarks(), o.getRemarks())
+                && same(countyCode, o.countyCode) && same(referent, o.referent)
+                && same(organization, o.organization) && same(zoneType, o.zoneType)
+                && same(travaux, o.travaux) && same(odonateType, o.odonateType)
+                && same(orthoptereType, o.orthoptereType) && same(travText, o.travText)
                 && (geometry == null ? o.geometry == null : o.geometry != null && geometry.equalsExact(o.geometry));
+    }
+
+    /**
+     * An empty text is no text: the shapefile gives back "" for a value the form leaves null.
+     */
+    private static boolean same(final String a, final String b) {
+        return Objects.equals(a == null ? "" : a, b == null ? "" : b);
     }
 
     @Override
