@@ -50,6 +50,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Callback;
+import javafx.util.StringConverter;
 
 import org.geotoolkit.gui.javafx.util.ComboBoxCompletion;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
@@ -378,6 +379,19 @@ public class Rhomeo extends Application {
             spinner.focusedProperty().addListener((obs, oldValue, focused) -> {
                 if (!focused && spinner.isEditable()) {
                     spinner.increment(0);
+                }
+            });
+            // Tab ends a cell edit with no focus loss: a typed number is the value as soon as it
+            // reads back as typed ("1." waits for its next digit).
+            spinner.getEditor().textProperty().addListener((obs, oldText, text) -> {
+                final StringConverter converter = spinner.getValueFactory().getConverter();
+                try {
+                    final Object value = converter.fromString(text);
+                    if (value != null && text.equals(converter.toString(value))) {
+                        spinner.getValueFactory().setValue(value);
+                    }
+                } catch (RuntimeException e) {
+                    // Not a number yet.
                 }
             });
         } else if (node instanceof Parent) {

@@ -115,13 +115,14 @@ public class DashboardTest {
         assertTrue(created.getGeometry().equalsTopo(multi));
 
         // A site created in this run is chosen again; an unchanged form asks nothing.
+        final int alerts = Ui.ALERTS.size();
         createFromForm(menu, "Marais du Bas", multi);
         Ui.fx(() -> {
             ((ComboBox<String>) Ui.node(menu, "uiSitesList")).setValue("Marais du Lac");
             assertEquals("Marais du Lac", ((TextField) Ui.node(menu, "uiNameSiteTxt")).getText());
             return null;
         });
-        assertFalse(Ui.ALERTS.stream().anyMatch(a -> a.contains("ne sont pas enregistrées")));
+        assertFalse(Ui.ALERTS.subList(alerts, Ui.ALERTS.size()).stream().anyMatch(a -> a.contains("ne sont pas enregistrées")));
 
         // A taken name and a missing contour are refused with the code's messages.
         createFromForm(menu, "Marais du Lac", multi);

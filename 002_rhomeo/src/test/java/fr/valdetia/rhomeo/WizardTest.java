@@ -20,6 +20,7 @@ import fr.valdetia.rhomeo.fx.FXFinalizationPane;
 import fr.valdetia.rhomeo.fx.FXFullSpecificResultPane;
 import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
 import fr.valdetia.rhomeo.fx.edition.FXDatasetPane;
+import fr.valdetia.rhomeo.fx.edition.PropertyColumn;
 import fr.valdetia.rhomeo.protocol.p07.HabitatAmp;
 import fr.valdetia.rhomeo.protocol.p07.P07Statement;
 
@@ -36,9 +37,14 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -87,7 +93,21 @@ public class WizardTest {
         Ui.fx(() -> {
             ((TextField) Ui.node(body(), "uiName")).setText("A");
             ((DatePicker) Ui.node(body(), "uiDate")).setValue(LocalDate.of(2016, 4, 2));
-            ((ComboBox<HabitatAmp>) Ui.node(body(), "uiHabitatAmp")).setValue(HabitatAmp.values()[3]);
+            // Typing over a choice keeps every character; a choice in the list it filters, as
+            // a click makes it, is the value.
+            final ComboBox<HabitatAmp> habitat = Ui.node(body(), "uiHabitatAmp");
+            final String typed = habitat.getConverter().toString(HabitatAmp.values()[3]).substring(0, 4);
+            habitat.getSelectionModel().select(HabitatAmp.values()[3]);
+            habitat.show();
+            habitat.getEditor().clear();
+            for (char c : typed.toCharArray()) {
+                habitat.getEditor().insertText(habitat.getEditor().getLength(), String.valueOf(c));
+            }
+            assertEquals(typed, habitat.getEditor().getText());
+            ((ListView<?>) ((ComboBoxListViewSkin<?>) habitat.getSkin()).getPopupContent()).getSelectionModel().select(habitat.getItems().indexOf(HabitatAmp.values()[3]));
+            habitat.hide();
+            assertEquals(HabitatAmp.values()[3], habitat.getValue());
+            assertEquals(HabitatAmp.values()[3], habitat.getSelectionModel().getSelectedItem());
             button(body(), "Ajouter une observation").fire();
             button(body(), "Ajouter une observation").fire();
             return null;
@@ -99,7 +119,7 @@ public class WizardTest {
             // The cell opened for typing on the new row is closed without commit.
             ((TableView) ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter().lookup(".table-view")).edit(-1, null);
             rows.get(0).setCd_nom(300001);
-            rows.get(0).setNumber(3);
+            rows.get(0).setNumber(2);
             rows.get(1).setCd_nom(300002);
             rows.get(1).setNumber(1);
             ((TextField) Ui.node(body(), "uiX2")).requestFocus();
@@ -112,6 +132,25 @@ public class WizardTest {
         Ui.await(() -> "5.71".equals(rows.get(1).getCoordx2()));
         assertEquals(300002, rows.get(1).getCd_nom());
         Ui.await(() -> ((TableView) ((BorderPane) Ui.node(body(), "uiPointListContainer")).getCenter()).getItems().size() == 1);
+
+        // A number typed in a cell and ended with Tab reaches the row; no column for the
+        // statement's label or description.
+        final TableView<?> statements = Ui.fx(() -> (TableView<?>) ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter().lookup(".table-view"));
+        Ui.fx(() -> {
+            assertTrue(statements.getColumns().stream().noneMatch(c -> "label".equals(((PropertyColumn) c).getTarget().getName())));
+            statements.edit(0, (TableColumn) statements.getColumns().stream().filter(c -> "number".equals(((PropertyColumn) c).getTarget().getName())).findFirst().get());
+            return null;
+        });
+        Ui.await(() -> statements.lookup(".spinner") != null && Integer.valueOf(2).equals(((Spinner<?>) statements.lookup(".spinner")).getValue()));
+        Ui.fx(() -> {
+            final Spinner<?> spinner = (Spinner<?>) statements.lookup(".spinner");
+            spinner.getEditor().setText("3");
+            // The key as the editing cell's handler receives it.
+            ((javafx.event.EventHandler<KeyEvent>) Ui.field(statements.getColumns().get(0), "KEY_HANDLER"))
+                    .handle(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.TAB, false, false, false, false));
+            return null;
+        });
+        assertEquals(3, rows.get(0).getNumber());
 
         // A point added then deleted from the point table.
         Ui.fx(() -> {

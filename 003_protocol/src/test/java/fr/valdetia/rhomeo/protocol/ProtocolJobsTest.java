@@ -6,6 +6,7 @@ import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
 
 import fr.valdetia.rhomeo.api.Version;
+import fr.valdetia.rhomeo.api.annotations.RefersTo;
 import fr.valdetia.rhomeo.api.data.Dataset;
 import fr.valdetia.rhomeo.api.data.Protocol;
 import fr.valdetia.rhomeo.api.data.ReferenceDescription;
@@ -24,7 +25,9 @@ import fr.valdetia.rhomeo.core.Session;
 import fr.valdetia.rhomeo.core.data.ReferenceManager;
 import fr.valdetia.rhomeo.core.data.site.SiteImpl;
 import fr.valdetia.rhomeo.core.util.GeometryUtils;
+import fr.valdetia.rhomeo.core.util.RelationResolver;
 import fr.valdetia.rhomeo.protocol.p01.PedologyStatement;
+import fr.valdetia.rhomeo.protocol.p01.list.Humidity;
 import fr.valdetia.rhomeo.protocol.p02.FloreStatement;
 import fr.valdetia.rhomeo.protocol.p04.P04Statement;
 import fr.valdetia.rhomeo.protocol.p05.OrthopteraStatement;
@@ -247,6 +250,13 @@ public class ProtocolJobsTest {
         final List<String> p04 = validator.validate(analyses).stream().filter(cv -> cv.getMessage().startsWith("Une analyse"))
                 .map(cv -> cv.getPropertyPath().toString()).collect(Collectors.toList());
         assertEquals(Collections.singletonList("items[1]"), p04);
+    }
+
+    @Test
+    void choicesOfAListCellComeInTheListOrder() throws Exception {
+        final RefersTo humidity = PedologyStatement.class.getMethod("getHumidity").getAnnotation(RefersTo.class);
+        assertEquals(Stream.of(Humidity.values()).map(Humidity::getValue).collect(Collectors.toList()),
+                new ArrayList<>(context.getBean(RelationResolver.class).getPossibleValues(humidity)));
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.beans.PropertyDescriptor;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -37,17 +37,17 @@ public class RelationResolver {
     private CountyRepository countyRepository;
 
     /**
-     * @return The values of the annotation's property over its target objects.
+     * @return The values of the annotation's property over its target objects, in their order.
      */
     public Set getPossibleValues(final RefersTo annot) throws ReflectiveOperationException, IntrospectionException {
         final Function extractor = acquireExtractor(annot);
-        return (Set) getTargetObjects(annot).stream().map(extractor).collect(Collectors.toSet());
+        return (Set) getTargetObjects(annot).stream().map(extractor).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /**
      * @return The objects of the annotation's type accepted by its filter: for a reference type,
      * the rows of the version chosen in the current data context (none when no version is
-     * chosen); for an enumeration, its constants.
+     * chosen); for an enumeration, its constants. The order of the rows or constants is kept.
      */
     public <T> Set<T> getTargetObjects(final RefersTo annot) throws ReflectiveOperationException, IntrospectionException {
         final Class type = annot.type();
@@ -67,7 +67,7 @@ public class RelationResolver {
             return Collections.EMPTY_SET;
         }
         final Predicate filter = annot.filterClass().getDeclaredConstructor().newInstance();
-        final Set<T> result = new HashSet<>();
+        final Set<T> result = new LinkedHashSet<>();
         for (Object o : candidates) {
             if (filter.test(o)) {
                 result.add((T) o);

@@ -63,7 +63,8 @@ public class ObjectTable<T> extends TableView<T> {
         boolean editable = false;
 
         for (PropertyDescriptor desc : beanInfo.getPropertyDescriptors()) {
-            if (toIgnore.contains(desc.getName())) {
+            // Properties read by interface default methods (label, description) are not data.
+            if (toIgnore.contains(desc.getName()) || (desc.getReadMethod() != null && desc.getReadMethod().isDefault())) {
                 continue;
             } else {
                 try {

@@ -3,13 +3,15 @@
  */
 package org.geotoolkit.gui.javafx.util;
 
-import javafx.collections.ObservableList;
+import java.util.Objects;
 import javafx.collections.transformation.FilteredList;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.SingleSelectionModel;
 
 /**
  * Filters the items of an editable combo box on the text typed in it: an item stays when its
  * text holds the typed text, case ignored. The items stay a live view of the original list.
+ * The selection follows the chosen item, not its place, so filtering never changes the value.
  */
 public final class ComboBoxCompletion {
 
@@ -17,22 +19,92 @@ public final class ComboBoxCompletion {
     }
 
     public static void autocomplete(final ComboBox comboBox) {
-        final ObservableList source = comboBox.getItems();
-        final FilteredList filtered = new FilteredList(source);
+        final Object value = comboBox.getValue();
+        final FilteredList filtered = new FilteredList(comboBox.getItems());
+        final Selection selection = new Selection(comboBox);
+        comboBox.getSelectionModel().clearSelection();
         comboBox.setItems(filtered);
+        comboBox.setSelectionModel(selection);
+        selection.select(value);
         comboBox.getEditor().textProperty().addListener((obs, oldText, text) -> {
             // A chosen item writes its own text: the list is then left whole.
-            final Object value = comboBox.getValue();
-            final String typed = text == null ? "" : text.trim().toLowerCase();
-            if (typed.isEmpty() || (value != null && text.equals(comboBox.getConverter() == null ? value.toString() : comboBox.getConverter().toString(value)))) {
-                filtered.setPredicate(null);
-            } else {
-                filtered.setPredicate(item -> item != null && (comboBox.getConverter() == null ? item.toString()
-                        : String.valueOf(comboBox.getConverter().toString(item))).toLowerCase().contains(typed));
-                if (comboBox.isFocused() && !filtered.isEmpty()) {
-                    comboBox.show();
-                }
+            final Object chosen = comboBox.getValue();
+            final String typed = text == null || (chosen != null && text.equals(toString(comboBox, chosen))) ? "" : text.trim().toLowerCase();
+            if (typed.equals(selection.typed)) {
+                return;
+            }
+            selection.typed = typed;
+            selection.filtering = true;
+            try {
+                filtered.setPredicate(typed.isEmpty() ? null : item -> item != null && toString(comboBox, item).toLowerCase().contains(typed));
+            } finally {
+                selection.filtering = false;
+            }
+            selection.follow();
+            // The list writes the chosen item's text back when it changes: what is typed stays.
+            if (!Objects.equals(text, comboBox.getEditor().getText())) {
+                comboBox.getEditor().setText(text);
+            }
+            if (!typed.isEmpty() && comboBox.isFocused() && !filtered.isEmpty()) {
+                comboBox.show();
             }
         });
+    }
+
+    private static String toString(final ComboBox comboBox, final Object item) {
+        return comboBox.getConverter() == null ? item.toString() : String.valueOf(comboBox.getConverter().toString(item));
+    }
+
+    /**
+     * Holds the chosen item whatever the filter shows; the list's own reaction to a new filter
+     * (clearing its selection) is ignored.
+     */
+    private static final class Selection extends SingleSelectionModel<Object> {
+
+        private final ComboBox comboBox;
+        String typed = "";
+        boolean filtering;
+
+        Selection(final ComboBox comboBox) {
+            this.comboBox = comboBox;
+        }
+
+        @Override
+        protected Object getModelItem(final int index) {
+            return index < 0 || index >= getItemCount() ? null : comboBox.getItems().get(index);
+        }
+
+        @Override
+        protected int getItemCount() {
+            return comboBox.getItems() == null ? 0 : comboBox.getItems().size();
+        }
+
+        @Override
+        public void clearSelection() {
+            if (!filtering) {
+                super.clearSelection();
+            }
+        }
+
+        @Override
+        public void select(final int index) {
+            if (!filtering) {
+                super.select(index);
+            }
+        }
+
+        @Override
+        public void clearAndSelect(final int index) {
+            if (!filtering) {
+                super.clearAndSelect(index);
+            }
+        }
+
+        /**
+         * The index of the chosen item in the filtered list, the item itself unchanged.
+         */
+        void follow() {
+            setSelectedIndex(comboBox.getItems().indexOf(getSelectedItem()));
+        }
     }
 }
