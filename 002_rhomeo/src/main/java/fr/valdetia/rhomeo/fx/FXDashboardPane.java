@@ -160,7 +160,9 @@ public class FXDashboardPane extends BorderPane {
         final Stage stage = Rhomeo.newStage();
         stage.setTitle(indicator.getName() + " - " + item.getYear());
         stage.initModality(Modality.APPLICATION_MODAL);
-        stage.setScene(new Scene(new ScrollPane(session.createPrototype(FXFullSpecificResultPane.class, item, indicator, siteProperty().get().getName())), 700, 500));
+        final ScrollPane details = new ScrollPane(session.createPrototype(FXFullSpecificResultPane.class, item, indicator, siteProperty().get().getName()));
+        details.setFitToWidth(true);
+        stage.setScene(new Scene(details, 700, 500));
         stage.show();
     }
 
@@ -217,7 +219,9 @@ public class FXDashboardPane extends BorderPane {
         });
         final HBox buttons = new HBox(8, cancel, save);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        final BorderPane root = new BorderPane(new ScrollPane(panes), null, null, buttons, null);
+        final ScrollPane scroll = new ScrollPane(panes);
+        scroll.setFitToWidth(true);
+        final BorderPane root = new BorderPane(scroll, null, null, buttons, null);
         root.setPadding(new Insets(10));
         final Scene scene = new Scene(root, 640, 700);
         scene.getStylesheets().add("/fr/valdetia/rhomeo/theme.css");
