@@ -13,7 +13,9 @@ import fr.valdetia.rhomeo.fx.FXDefaultProcessingPane;
 import fr.valdetia.rhomeo.fx.FXDefaultResultPane;
 import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
 import fr.valdetia.rhomeo.fx.edition.FXDatasetPane;
-import fr.valdetia.rhomeo.protocol.p07.P07Statement;
+import fr.valdetia.rhomeo.core.state.StateManager;
+import fr.valdetia.rhomeo.protocol.p06.Habitat;
+import fr.valdetia.rhomeo.protocol.p06.OdonataStatement;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,34 +71,36 @@ public class RestoreTest {
         site.setName("Étang restauré");
         site.setCountyCode("38");
         site.setZoneType("5");
+        site.setOdonateType("cont");
         Session.getInstance().getBean(SiteRepository.class).create(site);
 
         Ui.fx(() -> {
             ((ComboBox<String>) Ui.node(Ui.wizard, "uiSitesList")).setValue("Étang restauré");
-            WizardTest.button(Ui.wizard, "P07").fire();
+            WizardTest.button(Ui.wizard, "P06").fire();
             return null;
         });
         Ui.await(() -> body() instanceof FXDatasetPane);
         Ui.fx(() -> {
             ((TextField) Ui.node(body(), "uiName")).setText("R1");
             ((DatePicker) Ui.node(body(), "uiDate")).setValue(LocalDate.of(2017, 5, 2));
+            ((ComboBox<Habitat>) Ui.node(body(), "uiHabitat")).setValue(Habitat._6);
             WizardTest.button(body(), "Ajouter une observation").fire();
             ((TableView) ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter().lookup(".table-view")).edit(-1, null);
-            final P07Statement st = (P07Statement) Session.getInstance().getDataset().getItems().get(0);
-            st.setCd_nom(300001);
-            st.setNumber(2);
+            final OdonataStatement st = (OdonataStatement) Session.getInstance().getDataset().getItems().get(0);
+            st.setCd_nom(200001);
+            st.setBehavior(6);
             return null;
         });
-        awaitSaved("dataset.csv", "300001");
+        awaitSaved("dataset.csv", "200001");
 
         // Quit in the dataset step: the same dataset is back.
         wizard = Ui.restart();
         Ui.await(() -> body() instanceof FXDatasetPane);
         final Dataset dataset = Session.getInstance().getDataset();
-        assertEquals("R1", ((P07Statement) dataset.getItems().get(0)).getTrackingPoint());
-        assertEquals(300001, ((P07Statement) dataset.getItems().get(0)).getCd_nom());
+        assertEquals("R1", ((OdonataStatement) dataset.getItems().get(0)).getTrackingPoint());
+        assertEquals(200001, ((OdonataStatement) dataset.getItems().get(0)).getCd_nom());
 
-        // Quit in the result step: the same results are back.
+        // Quit in the result step: the same results are back, behaviour shares included.
         Ui.await(() -> Session.getInstance().getDataContext().getReferences().size() == 3);
         Ui.fx(() -> {
             ((Button) Ui.node(body(), "uiProceed")).fire();
@@ -109,7 +113,7 @@ public class RestoreTest {
         });
         Ui.await(() -> body() instanceof FXDefaultResultPane);
         final int results = Session.getInstance().getResults().size();
-        awaitSaved("results.json", "I11");
+        awaitSaved("results.json", "behaviorIndex");
         Ui.restart();
         Ui.await(() -> body() instanceof FXDefaultResultPane);
         assertEquals(WorkflowStep.RESULT, Session.getInstance().getWorkflowStep());
@@ -121,5 +125,19 @@ public class RestoreTest {
         Ui.restart();
         Ui.await(() -> body() instanceof FXDashboardPane);
         assertNull(Session.getInstance().getWorkflowStep());
+
+        // An edition whose site is gone is refused at the start, and its state is not kept.
+        Ui.fx(() -> {
+            ((ComboBox<String>) Ui.node(Ui.wizard, "uiSitesList")).setValue("Étang restauré");
+            WizardTest.button(Ui.wizard, "P06").fire();
+            return null;
+        });
+        Ui.await(() -> body() instanceof FXDatasetPane);
+        final Path refused = Session.getInstance().getBean(StateManager.class).getFolder();
+        Thread.sleep(500);
+        Session.getInstance().getBean(SiteRepository.class).delete("Étang restauré");
+        Ui.restart();
+        Ui.await(() -> body() instanceof FXDashboardPane);
+        assertNotEquals(refused, Session.getInstance().getBean(StateManager.class).getFolder());
     }
 }

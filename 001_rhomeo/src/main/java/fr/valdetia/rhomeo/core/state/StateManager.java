@@ -148,6 +148,11 @@ public class StateManager {
             }
         }
 
+        // A folder from which no step came back does not stay the working state.
+        if (stepCount < 1) {
+            this.folder.set(null);
+        }
+
         // Keep the last visited folder, delete all others.
         if (!dirs.isEmpty()) {
             // Removes from the list the folder last returned by the iterator, which stays current.

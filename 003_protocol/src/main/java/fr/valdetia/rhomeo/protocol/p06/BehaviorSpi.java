@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
  * registers it under its default bean name.
  */
 @Component
-public class BehaviorSpi implements IndexSpi<Float, Integer> {
+public class BehaviorSpi implements IndexSpi<Number, Integer> {
 
     /**
      * Injected by type, while the sibling spis use the "I10" qualifier.
@@ -36,8 +36,11 @@ public class BehaviorSpi implements IndexSpi<Float, Integer> {
         return indic;
     }
 
+    /**
+     * Computed as a Float; a value restored from the saved results comes back as a Double.
+     */
     @Override
-    public Index<Float> createIndex(Float value, Integer entity) {
+    public Index createIndex(Number value, Integer entity) {
         return (Index) new DefaultIndex(value, this, entity);
     }
 
