@@ -23,6 +23,8 @@ import fr.valdetia.rhomeo.api.result.IndicatorValuesByYearItem;
 import fr.valdetia.rhomeo.core.data.DashboardResultsManager;
 import fr.valdetia.rhomeo.core.data.DataContextManager;
 import fr.valdetia.rhomeo.core.data.ReferenceManager;
+import fr.valdetia.rhomeo.core.data.county.County;
+import fr.valdetia.rhomeo.core.data.county.CountyRepository;
 import fr.valdetia.rhomeo.core.data.reference.OdonataDepartmentReference;
 import fr.valdetia.rhomeo.core.data.reference.OdonataDepartmentReferenceDescription;
 import fr.valdetia.rhomeo.core.data.site.DuplicatedKeyException;
@@ -48,6 +50,8 @@ import javax.measure.unit.Unit;
 import javafx.application.Platform;
 import javafx.concurrent.Task;
 
+import org.apache.sis.referencing.CommonCRS;
+import org.geotoolkit.geometry.jts.JTS;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +103,25 @@ public class CoreJobsTest {
         site.setTravaux("oui");
         site.setTravText("fauche");
         return site;
+    }
+
+    /**
+     * A contour drawn in WGS84 longitude and latitude, in the sites' CRS.
+     */
+    static com.vividsolutions.jts.geom.Geometry contour(double x0, double y0, double x1, double y1) throws Exception {
+        final Polygon p = new GeometryFactory().createPolygon(new Coordinate[]{
+            new Coordinate(x0, y0), new Coordinate(x1, y0), new Coordinate(x1, y1), new Coordinate(x0, y1), new Coordinate(x0, y0)});
+        JTS.setCRS(p, CommonCRS.WGS84.normalizedGeographic());
+        return JTS.convertToCRS(p, RhomeoCore.getSiteCRS());
+    }
+
+    @Test
+    void departmentsOfAContourAndTheirOutlines() throws Exception {
+        final CountyRepository counties = context.getBean(CountyRepository.class);
+        // Near Orléans, then across the border of Loir-et-Cher and Loiret.
+        assertEquals(Collections.singletonList(new County("45", "Loiret")), counties.get(contour(1.90, 47.85, 1.92, 47.87)));
+        assertEquals(Arrays.asList(new County("41", ""), new County("45", "")), counties.get(contour(1.5269, 47.9161, 1.5469, 47.9361)));
+        assertEquals(101, counties.getFeatures().size());
     }
 
     @Test
