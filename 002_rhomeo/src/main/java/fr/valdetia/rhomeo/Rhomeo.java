@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -113,6 +114,8 @@ public class Rhomeo extends Application {
     public static class Main {
 
         public static void main(String[] args) {
+            // The program speaks French, whatever the machine's language: dialogs, dates, messages.
+            Locale.setDefault(Locale.FRANCE);
             launch(Rhomeo.class, args);
         }
     }

@@ -19,10 +19,6 @@ public class MapContext extends MapItem {
         return layers;
     }
 
-    public Envelope getAreaOfInterest() {
-        return areaOfInterest;
-    }
-
     public void setAreaOfInterest(final Envelope area) {
         this.areaOfInterest = area;
     }

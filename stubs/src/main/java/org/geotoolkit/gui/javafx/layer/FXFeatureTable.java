@@ -3,7 +3,6 @@
  */
 package org.geotoolkit.gui.javafx.layer;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import javafx.beans.property.SimpleStringProperty;
@@ -56,11 +55,6 @@ public class FXFeatureTable extends BorderPane {
                 ids.add(f.getIdentifier());
             }
             layer.setSelectionFilter(ids.isEmpty() ? null : new Id() {
-                @Override
-                public Set<FeatureId> getIdentifiers() {
-                    return Collections.unmodifiableSet(ids);
-                }
-
                 @Override
                 public boolean evaluate(Object object) {
                     for (FeatureId id : ids) {

@@ -47,10 +47,6 @@ public class GeoReferential implements Comparable<GeoReferential> {
         this.year = year;
     }
 
-    public Site getSite() {
-        return site;
-    }
-
     public int getYear() {
         return year;
     }
