@@ -186,17 +186,20 @@ public class DashboardTest {
         final Site renamed = repo.findOne("Tourbière haute");
         assertEquals(1, results.getDashboardResultsForSite(renamed).size());
 
-        // Downloads, each read back.
+        // Downloads from the download button, each read back.
         final File zip = dir.resolve("site.zip").toFile(), kml = dir.resolve("site.kml").toFile(), shp = dir.resolve("export.shp").toFile();
-        ExportUtils.writeZip(renamed, zip);
+        for (File f : new File[]{zip, kml, shp}) {
+            javafx.application.Platform.runLater(() -> ((Button) Ui.node(menu, "uiDownloadSelectedSiteBtn")).fire());
+            Ui.chooseFile("Enregistrer Tourbière haute.zip", f.toPath());
+            Ui.await(() -> f.exists());
+        }
+        Thread.sleep(500);
         try (FileSystem fs = RhomeoCore.toZipFileSystem(zip.toPath())) {
             assertTrue(Files.exists(fs.getPath("Tourbière haute.shp")) && Files.exists(fs.getPath("Tourbière haute.kml")) && Files.exists(fs.getPath(ExportUtils.SITE_JSON)));
         }
-        ExportUtils.writeKml(renamed, kml);
         final KmlReader reader = new KmlReader();
         reader.setInput(kml.toURI());
         assertEquals("Tourbière haute", reader.read().getAbstractFeature().getPropertyValue("name"));
-        ExportUtils.writeShp(renamed, shp);
         try (ShapefileFeatureStore store = new ShapefileFeatureStore(shp.toURI())) {
             final Feature f = store.createSession(false).getFeatureCollection(org.geotoolkit.data.query.QueryBuilder.all(store.getName())).iterator().next();
             assertEquals("Marie", f.getPropertyValue("REFERENT"));

@@ -2,6 +2,7 @@ package fr.valdetia.rhomeo;
 
 import fr.valdetia.rhomeo.core.RhomeoCore;
 import fr.valdetia.rhomeo.core.Session;
+import fr.valdetia.rhomeo.fx.FXInitialDialogPane;
 import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
 
 import java.io.IOException;
@@ -19,38 +20,35 @@ import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Starts the program once for the UI tests (toolkit, EPSG database, Spring context, main window)
- * and answers its dialogs: each alert's text is kept, and YES or OK is pressed (NO to an offer
- * to export).
+ * Starts the program once for the UI tests, through its own start, and answers its dialogs:
+ * each alert's text is kept, and YES or OK is pressed (NO to an offer to export).
  */
 final class Ui {
 
     static FXRhomeoWizard wizard;
     static final List<String> ALERTS = new CopyOnWriteArrayList<>();
+    static boolean disclaimer;
 
     private Ui() {
     }
 
     static synchronized FXRhomeoWizard start() throws Exception {
         if (wizard == null) {
-            try {
-                Platform.startup(() -> {});
-            } catch (IllegalStateException e) {
-                // Already started.
-            }
+            // The program's own start, as the desktop runs it; launch() returns only at exit.
+            final Thread main = new Thread(() -> Rhomeo.Main.main(new String[0]), "Rhomeo main");
+            main.setDaemon(true);
+            main.start();
+            awaitWizard();
+            // A restart hides every window a moment: the toolkit stays.
             Platform.setImplicitExit(false);
-            RhomeoCore.initEpsgDB();
-            open();
             final Thread answering = new Thread(() -> {
                 while (true) {
                     Platform.runLater(Ui::answerDialogs);
@@ -67,28 +65,57 @@ final class Ui {
         return wizard;
     }
 
-    private static void open() {
-        new ClassPathXmlApplicationContext(RhomeoCore.SPRING_CONTEXT_XML);
-        wizard = Session.getInstance().getBean(FXRhomeoWizard.class);
-        fx(() -> {
-            final Stage stage = new Stage();
-            stage.setScene(new Scene(wizard, 1200, 800));
-            stage.show();
-            Rhomeo.restoreState();
-            return null;
+    /**
+     * Waits for a new main window of the program, and keeps its wizard.
+     */
+    private static void awaitWizard() throws Exception {
+        final FXRhomeoWizard previous = wizard;
+        for (int i = 0; i < 600 && wizard == previous; i++) {
+            Thread.sleep(100);
+            if (!isStarted()) {
+                continue;
+            }
+            wizard = fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof FXRhomeoWizard)
+                    .map(w -> (FXRhomeoWizard) w.getScene().getRoot()).filter(w -> w != previous).findFirst().orElse(previous));
+        }
+        if (wizard == previous) {
+            throw new AssertionError("The main window did not show");
+        }
+        // The disclaimer shown over it is read, then closed as the user does.
+        disclaimer = fx(() -> {
+            for (Window w : Window.getWindows().toArray(new Window[0])) {
+                if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof FXInitialDialogPane) {
+                    ((Button) node(w.getScene().getRoot(), "uiClose")).fire();
+                    return true;
+                }
+            }
+            return false;
         });
     }
 
+    private static boolean isStarted() {
+        try {
+            Platform.runLater(() -> {});
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
     /**
-     * Quits as the main window does, then starts again.
+     * Quits as the main window does, then starts again as the program starts.
      */
-    static synchronized FXRhomeoWizard restart() {
+    static synchronized FXRhomeoWizard restart() throws Exception {
         fx(() -> {
             wizard.getScene().getWindow().hide();
             return null;
         });
         Session.getInstance().close();
-        open();
+        fx(() -> {
+            new Rhomeo().start(new Stage());
+            return null;
+        });
+        awaitWizard();
         return wizard;
     }
 

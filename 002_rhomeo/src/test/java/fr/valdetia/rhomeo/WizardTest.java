@@ -11,7 +11,6 @@ import fr.valdetia.rhomeo.core.WorkflowStep;
 import fr.valdetia.rhomeo.core.data.DashboardResultsManager;
 import fr.valdetia.rhomeo.core.data.site.SiteImpl;
 import fr.valdetia.rhomeo.core.data.site.SiteRepository;
-import fr.valdetia.rhomeo.core.result.ResultWriter;
 import fr.valdetia.rhomeo.fx.FXDashboardMenuPane;
 import fr.valdetia.rhomeo.fx.FXDashboardPane;
 import fr.valdetia.rhomeo.fx.FXDefaultProcessingPane;
@@ -207,23 +206,24 @@ public class WizardTest {
         });
         Ui.await(() -> body() instanceof FXDefaultResultPane);
         assertTrue(Session.getInstance().getResults().stream().anyMatch(i -> "I11".equals(i.getSpi().getName()) && Math.abs(i.getValue().doubleValue() - 1.5) < 1e-9));
+        // The results archive the export writes.
+        final Path archive = RhomeoCore.CONFIGURATION_PATH.resolve("resultats.zip");
+        javafx.application.Platform.runLater(() -> button(body(), "Exporter les résultats").fire());
+        Ui.chooseFile("Enregistrer Mare aux crapauds.zip", archive);
+        // The archive is written out whole when the export closes it.
+        Ui.await(() -> Files.exists(archive) && Files.size(archive) > 100);
+        try (java.nio.file.FileSystem zip = RhomeoCore.toZipFileSystem(archive); Stream<Path> files = Files.list(zip.getPath("/"))) {
+            final List<String> names = files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+            assertTrue(names.containsAll(java.util.Arrays.asList("results.csv", "additionalResults.csv", "inspire.csv", "metadata.txt")), names.toString());
+            assertTrue(names.stream().anyMatch(n -> n.startsWith("P07_Saisie_")), names.toString());
+            final List<String> inspire = Files.readAllLines(zip.getPath("inspire.csv"));
+            assertEquals(inspire.get(0).split("\";\"", -1).length, inspire.get(1).split("\";\"", -1).length);
+        }
         Ui.fx(() -> {
             button(body(), "Étape suivante").fire();
             return null;
         });
         Ui.await(() -> body() instanceof FXFinalizationPane);
-
-        // The results archive content, as the export writes it.
-        final Path out = Files.createTempDirectory(RhomeoCore.CONFIGURATION_PATH, "results");
-        Session.getInstance().getBean(ResultWriter.class).prepareWriting(out)
-                .writeMetadataText().writeMetadataJSON().writeResults().writeAttributs(Session.getInstance()).writeAdditionalValues();
-        try (Stream<Path> files = Files.list(out)) {
-            final List<String> names = files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
-            assertTrue(names.containsAll(java.util.Arrays.asList("results.csv", "additionalResults.csv", "inspire.csv", "metadata.txt", "metadata.json")), names.toString());
-            assertTrue(names.stream().anyMatch(n -> n.startsWith("P07_Saisie_")), names.toString());
-        }
-        final List<String> inspire = Files.readAllLines(out.resolve("inspire.csv"));
-        assertEquals(inspire.get(0).split("\";\"", -1).length, inspire.get(1).split("\";\"", -1).length);
 
         // Added to the dashboard, then shown there by year.
         Ui.fx(() -> {

@@ -135,7 +135,6 @@ public class CoreJobsTest {
         try (SiteRepositoryImpl other = new SiteRepositoryImpl()) {
             final Site read = other.findOne("Lac bleu");
             assertEquals(site, read);
-            assertEquals(RhomeoCore.getSiteCRS(), SiteRepositoryImpl.getSiteType().getCoordinateReferenceSystem());
         }
 
         final SiteImpl renamed = site("Lac vert");

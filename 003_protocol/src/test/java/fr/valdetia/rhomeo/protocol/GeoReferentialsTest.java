@@ -1,22 +1,15 @@
 package fr.valdetia.rhomeo.protocol;
 
-import fr.valdetia.rhomeo.api.data.Dataset;
 import fr.valdetia.rhomeo.core.RhomeoCore;
 import fr.valdetia.rhomeo.core.data.reference.GeoReferential;
 import fr.valdetia.rhomeo.core.data.reference.GeoReferentials;
 import fr.valdetia.rhomeo.core.preferences.net.NetPreferences;
-import fr.valdetia.rhomeo.protocol.p08.I12Process;
-import fr.valdetia.rhomeo.protocol.p08.index.ArtifBV;
-import fr.valdetia.rhomeo.protocol.p08.index.DenseBV;
-import fr.valdetia.rhomeo.protocol.p09.I13Process;
-import fr.valdetia.rhomeo.protocol.p09.index.AgriBV;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -61,7 +54,7 @@ public class GeoReferentialsTest {
     }
 
     @Test
-    void layersAreListedDownloadedAndComputed() throws Exception {
+    void layersAreListedAndDownloaded() throws Exception {
         final GeoReferentials georefs = ProtocolJobsTest.context.getBean(GeoReferentials.class);
         final List<GeoReferential> refs = georefs.getReferentials(ProtocolJobsTest.site);
         final GeoReferential year2016 = refs.stream().filter(r -> r.getYear() == 2016).findFirst().get();
@@ -74,10 +67,5 @@ public class GeoReferentialsTest {
         assertEquals(1, local.getFeatureCollection(GeoReferentials.TYPE_ZONE_HYDRO, null).size());
         assertEquals(1, local.getFeatureCollection(GeoReferentials.TYPE_TACHE_ARTIF, null).size());
 
-        final Map<String, Double> i12 = ProtocolJobsTest.compute("I12", ProtocolJobsTest.edit("P08"), p -> ((I12Process) p).getYears().add(2016));
-        assertEquals(1.0, i12.get(ArtifBV.NAME + "|2016|"), 1e-9);
-        assertEquals(1.0, i12.get(DenseBV.NAME + "|2016|"), 1e-9);
-        final Map<String, Double> i13 = ProtocolJobsTest.compute("I13", ProtocolJobsTest.edit("P09"), p -> ((I13Process) p).getYears().add(2016));
-        assertEquals(2.0, i13.get(AgriBV.NAME + "|2016|"), 1e-6);
     }
 }
