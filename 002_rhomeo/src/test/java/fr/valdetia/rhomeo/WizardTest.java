@@ -99,11 +99,14 @@ public class WizardTest {
             habitat.getSelectionModel().select(HabitatAmp.values()[3]);
             habitat.show();
             habitat.getEditor().clear();
+            final ListView<?> list = (ListView<?>) ((ComboBoxListViewSkin<?>) habitat.getSkin()).getPopupContent();
             for (char c : typed.toCharArray()) {
+                // The open list sees the key pressed, the editor the character typed.
+                list.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", c == ' ' ? KeyCode.SPACE : KeyCode.UNDEFINED, false, false, false, false));
                 habitat.getEditor().insertText(habitat.getEditor().getLength(), String.valueOf(c));
             }
             assertEquals(typed, habitat.getEditor().getText());
-            ((ListView<?>) ((ComboBoxListViewSkin<?>) habitat.getSkin()).getPopupContent()).getSelectionModel().select(habitat.getItems().indexOf(HabitatAmp.values()[3]));
+            list.getSelectionModel().select(habitat.getItems().indexOf(HabitatAmp.values()[3]));
             habitat.hide();
             assertEquals(HabitatAmp.values()[3], habitat.getValue());
             assertEquals(HabitatAmp.values()[3], habitat.getSelectionModel().getSelectedItem());

@@ -7,6 +7,9 @@ import java.util.Objects;
 import javafx.collections.transformation.FilteredList;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.SingleSelectionModel;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 /**
  * Filters the items of an editable combo box on the text typed in it: an item stays when its
@@ -26,6 +29,16 @@ public final class ComboBoxCompletion {
         comboBox.setItems(filtered);
         comboBox.setSelectionModel(selection);
         selection.select(value);
+        // A space typed in the editor is text, not a choice in the open list.
+        comboBox.skinProperty().addListener((obs, oldSkin, skin) -> {
+            if (skin instanceof ComboBoxListViewSkin) {
+                ((ComboBoxListViewSkin<?>) skin).getPopupContent().addEventFilter(KeyEvent.KEY_PRESSED, evt -> {
+                    if (evt.getCode() == KeyCode.SPACE) {
+                        evt.consume();
+                    }
+                });
+            }
+        });
         comboBox.getEditor().textProperty().addListener((obs, oldText, text) -> {
             // A chosen item writes its own text: the list is then left whole.
             final Object chosen = comboBox.getValue();
