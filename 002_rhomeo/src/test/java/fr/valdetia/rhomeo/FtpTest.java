@@ -35,6 +35,11 @@ import javafx.scene.control.TextField;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -54,6 +59,8 @@ public class FtpTest {
     static FtpServer server;
     static int port;
     static Path root;
+    /** A file name the server refuses to send or receive, if any. */
+    static volatile String refused;
 
     @BeforeAll
     static void start() throws Exception {
@@ -81,6 +88,16 @@ public class FtpTest {
         user.setHomeDirectory(root.toString());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
+        factory.getFtplets().put("refuse", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException, java.io.IOException {
+                if (request.getArgument() != null && request.getArgument().equals(refused)) {
+                    session.write(new DefaultFtpReply(550, "Refusé"));
+                    return FtpletResult.SKIP;
+                }
+                return super.beforeCommand(session, request);
+            }
+        });
         server = factory.createServer();
         server.start();
         port = ((DefaultFtpServer) server).getListener("default").getPort();
@@ -137,9 +154,14 @@ public class FtpTest {
         final Path local = RhomeoCore.REFERENCE_PATH.resolve(desc.getName()).normalize();
         Files.deleteIfExists(local.resolve("1.0.csv"));
         Files.write(root.resolve("referentiels/odo_habitats/2.0.csv"), Files.readAllBytes(root.resolve("referentiels/odo_habitats/1.0.csv")));
+        // A listed file that the server refuses to send is not offered.
+        Files.write(root.resolve("referentiels/odo_habitats/3.0.csv"), Files.readAllBytes(root.resolve("referentiels/odo_habitats/1.0.csv")));
+        refused = "3.0.csv";
         final Task<ReferenceManager> refresh = manager.refresh();
         refresh.run();
         refresh.get();
+        refused = null;
+        Files.delete(root.resolve("referentiels/odo_habitats/3.0.csv"));
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(new Version("1.0"), new Version("2.0"))), manager.getDistantVersions());
 
         // A version gone from the server is not installed.
@@ -212,6 +234,17 @@ public class FtpTest {
         Files.createDirectories(stored);
         Files.write(stored.resolve("results.csv"), "name;value;year\nI11;1.5;2016\n".getBytes());
         Files.write(stored.resolve("metadata.json"), "{}".getBytes());
+
+        // A file the server refuses fails the publication.
+        refused = "results.csv";
+        final FTPClient refusing = Session.getInstance().connectResultFTP();
+        try {
+            assertThrows(java.io.IOException.class, () -> manager.publishResults(site, manager.getDashboardResultsForSite(site), refusing));
+        } finally {
+            refused = null;
+            refusing.disconnect();
+        }
+        assertFalse(manager.getDashboardResultsForSite(site).get(0).isPublished());
 
         final FTPClient ftp = Session.getInstance().connectResultFTP();
         try {

@@ -17,13 +17,13 @@ public class Version implements Comparable<Version> {
     final int[] version;
 
     /**
-     * Each run of digits becomes one number, and anything else separates numbers. For example,
-     * "1.2-SNAPSHOT" gives [1, 2]. A run too large for an int fails parsing and leaves the array
+     * Each run of digits becomes one number, and anything else separates numbers or, before the
+     * first one, is ignored. For example, "1.2-SNAPSHOT" and "v1.2" give [1, 2]. A run too large for an int fails parsing and leaves the array
      * empty, so comparisons fall back to the raw string.
      */
     public Version(String inputVersion) {
         stringVersion = inputVersion == null ? "" : inputVersion;
-        String[] splitted = stringVersion.split("[^\\d]+");
+        String[] splitted = stringVersion.replaceFirst("^[^\\d]+", "").split("[^\\d]+");
         if (splitted.length < 1) {
             version = new int[0];
         } else {

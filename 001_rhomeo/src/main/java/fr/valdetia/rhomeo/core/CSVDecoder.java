@@ -290,9 +290,10 @@ public class CSVDecoder<T> extends CSVMapper<T> {
                         // becomes unchecked to fit the Iterator contract.
                         throw new RhomeoRuntimeException(e.getMessage(), e);
                     } catch (InstantiationException | IllegalAccessException ex) {
-                        // Instantiation failures are only logged. next stays null, so hasNext
-                        // answers false and iteration ends.
+                        // Instantiation failures end the iteration with an error, so a caller
+                        // never takes the lines read so far for the whole file.
                         RhomeoCore.LOGGER.log(Level.WARNING, "Cannot set output properties.", ex);
+                        throw new RhomeoRuntimeException(ex.getMessage(), ex);
                     }
                 }
 
@@ -350,6 +351,7 @@ public class CSVDecoder<T> extends CSVMapper<T> {
         final CharBuffer cLine = CharBuffer.wrap(line);
         final ArrayList<CharBuffer> groups = new ArrayList<>();
         int lastGroup = cLine.position();
+        int end = cLine.limit();
         boolean escapeMode = false;
         for (int i = cLine.position(); i < cLine.limit(); i++) {
             final char c = cLine.get(i);
@@ -368,14 +370,16 @@ public class CSVDecoder<T> extends CSVMapper<T> {
                     lastGroup++;
                 } else if (c == COMMENT_CHAR) {
                     // There is a comment after decoded data in this line, ignore it.
+                    end = i;
                     break;
                 }
             }
         }
-        // The last value has no separator after it. A trailing separator or trailing spaces add no
-        // empty group, so such a line yields one value fewer than its separators suggest.
-        if (lastGroup < cLine.limit()) {
-            groups.add(cLine.subSequence(lastGroup, cLine.remaining()));
+        // The last value has no separator after it and ends before any comment. A trailing
+        // separator or trailing spaces add no empty group, so such a line yields one value fewer
+        // than its separators suggest.
+        if (lastGroup < end) {
+            groups.add(cLine.subSequence(lastGroup, end));
         }
         return groups;
     }

@@ -214,6 +214,12 @@ public abstract class CSVMapper<T> {
         // Columns follow propertyOrder, so a header written after mapping an existing file keeps
         // that file's column order.
         for (int i = 0; i < propertyOrder.length; i++) {
+            // A column with no matching property keeps its place, with no name, as its values are
+            // left empty on write.
+            if (propertyOrder[i] < 0) {
+                builder.append(separator);
+                continue;
+            }
             final PropertyDescriptor p = pDs[propertyOrder[i]];
             // Properties whose getter is declared by Object are never exported.
             if (p.getReadMethod() != null && !p.getReadMethod().getDeclaringClass().equals(Object.class)) {

@@ -330,7 +330,7 @@ public class RhomeoCore {
         } else if (byteNumber < 1000000000000l) {
             return format.format(byteNumber / 1000000000.) + " Go";
         } else {
-            return (byteNumber / 1000000000000.) + " To";
+            return format.format(byteNumber / 1000000000000.) + " To";
         }
     }
 

@@ -235,11 +235,14 @@ public class CoreJobsTest {
         final List<TestStatement> read = new CSVDecoder<>(file, TestStatement.class).decode();
         assertEquals(Collections.singletonList(s), read);
 
-        // A comment before the header, and a column the bean does not know.
-        Files.write(file, "# relevés\ntrackingPoint;autre;date\nB2;x;2017-06-01\n".getBytes());
+        // A comment before the header, after a value and on a line of its own, and a column the
+        // bean does not know, which keeps its place in the header.
+        Files.write(file, "# relevés\ntrackingPoint;autre;date\nB2;x;2017-06-01# juin\n# fin\n".getBytes());
         final List<TestStatement> other = new CSVDecoder<>(file, TestStatement.class).decode();
+        assertEquals(1, other.size());
         assertEquals("B2", other.get(0).getTrackingPoint());
         assertEquals(LocalDate.of(2017, 6, 1), other.get(0).getDate());
+        assertEquals("trackingPoint;;date", new CSVEncoder<>(file, TestStatement.class).buildHeader());
         new CSVEncoder<>(file, TestStatement.class).encode(other, true);
         assertEquals(other, new CSVDecoder<>(file, TestStatement.class).decode());
     }

@@ -59,12 +59,12 @@ public class IndexMapper<C>{
     }
 
     /**
-     * Identity rests on the key property alone. Stored values are ignored.
+     * Identity rests on the key alone. Stored values are ignored.
      */
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 97 * hash + Objects.hashCode(this.keyProperty);
+        hash = 97 * hash + Objects.hashCode(this.keyProperty.get());
         return hash;
     }
 
@@ -80,7 +80,7 @@ public class IndexMapper<C>{
             return false;
         }
         final IndexMapper<?> other = (IndexMapper<?>) obj;
-        if (!Objects.equals(this.keyProperty, other.keyProperty)) {
+        if (!Objects.equals(this.keyProperty.get(), other.keyProperty.get())) {
             return false;
         }
         return true;

@@ -231,7 +231,8 @@ public class DashboardResultsManager {
             FTPClient ftpClient = null;
             try {
                 ftpClient = session.connectResultFTP();
-                String rootDir = ftpClient.printWorkingDirectory();
+                // Without its trailing slash, so a root of "/" leaves the other slashes in place.
+                String rootDir = ftpClient.printWorkingDirectory().replaceAll("/$", "");
                 prepareSiteDirectory(session.getDataContext().getSite(), ftpClient);
                 prepareResultDirectory(session.getDataContext().getProtocol(), ftpClient);
                 // For example, root "/r" and working directory "/r/38/abc/P/u" record
@@ -270,12 +271,12 @@ public class DashboardResultsManager {
     public void publishResults(Site site, List<DashboardResultItem> resultsForSite, FTPClient ftpClient) throws IOException, IntrospectionException, ReflectiveOperationException, DataStoreException {
 
         Path tempFolder = Files.createTempDirectory("site");
-        final Path siteJsonPath = ExportUtils.writeGeoJson(site, tempFolder);
-
         final ArrayList<DashboardResultItem> reallyPublished = new ArrayList<>(resultsForSite.size());
         final ArrayList<Log> logs = new ArrayList<>(resultsForSite.size());
-        final String rootDir = ftpClient.printWorkingDirectory();
         try {
+            final Path siteJsonPath = ExportUtils.writeGeoJson(site, tempFolder);
+            // Without its trailing slash, so a root of "/" leaves the other slashes in place.
+            final String rootDir = ftpClient.printWorkingDirectory().replaceAll("/$", "");
             prepareSiteDirectory(site, ftpClient);
 
             for (DashboardResultItem item : resultsForSite) {

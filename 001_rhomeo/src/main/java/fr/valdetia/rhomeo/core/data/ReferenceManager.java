@@ -183,11 +183,14 @@ public class ReferenceManager<T extends Reference> {
                                     final Matcher matcher = REF_FILE_PATTERN.matcher(file.getName());
                                     if (matcher.find()) {
                                         boolean added = false;
+                                        boolean opened = false;
 
                                         // Only the first line is read before the stream is closed.
+                                        // A file the server cannot open gives no stream.
                                         try (InputStream retStream = ftp.retrieveFileStream(file.getName())) {
 
-                                            if (isValid(retStream)) {
+                                            opened = retStream != null;
+                                            if (opened && isValid(retStream)) {
                                                 distant.put(new Version(matcher.group(1)), file);
                                                 added = true;
                                             }
@@ -196,12 +199,13 @@ public class ReferenceManager<T extends Reference> {
                                                     "An error occurred while reading an FTP file : "
                                                     + file.getName(), ex);
                                         } finally {
-                                            // The file transfer must be completed before the next FTP command
+                                            // The file transfer must be completed before the next FTP
+                                            // command; a transfer that never opened has nothing to complete.
                                             try {
                                                 // A failed completion is only logged at INFO. A file
                                                 // whose header already passed stays in the distant
                                                 // map.
-                                                if (!ftp.completePendingCommand()) {
+                                                if (opened && !ftp.completePendingCommand()) {
                                                     final int replyCode = ftp.getReplyCode();
                                                     final String replyMessage = ftp.getReplyString();
                                                     Supplier<String> msgSupplier = () -> {
@@ -380,6 +384,7 @@ public class ReferenceManager<T extends Reference> {
                         // The file is deleted before the map entry is removed. If deletion throws,
                         // the version stays listed as installed.
                         Files.delete(toDelete);
+                        loadedVersions.remove(toUninstall);
 
                         // updates map
                         return installed.remove(toUninstall);

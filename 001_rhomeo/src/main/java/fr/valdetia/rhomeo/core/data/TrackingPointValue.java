@@ -23,10 +23,10 @@ public class TrackingPointValue implements Comparable<TrackingPointValue>{
     
     @Override 
     public int compareTo(TrackingPointValue o) {
-        // Null values sort last. A null value compares greater than anything, and any value
-        // compares less than a null one or a null argument.
+        // Null values sort last. A null value compares equal to another null value and greater
+        // than anything else, and any value compares less than a null one or a null argument.
         if (value == null) {
-            return 1;
+            return o != null && o.getValue() == null ? 0 : 1;
         }
         if (o == null || o.getValue() == null) {
             return -1;

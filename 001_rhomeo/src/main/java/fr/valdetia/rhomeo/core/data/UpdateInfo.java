@@ -66,12 +66,11 @@ public class UpdateInfo {
     }
 
     /**
-     * Logs the URL at WARNING on every call. A null argument throws NullPointerException after the
-     * field is set.
+     * Logs the URL at WARNING on every call.
      */
     public void setWin32(URL win32) {
         this.win32 = win32;
-        RhomeoCore.LOGGER.log(Level.WARNING, win32.toString());
+        RhomeoCore.LOGGER.log(Level.WARNING, String.valueOf(win32));
     }
 
     public URL getDeb64() {
@@ -103,12 +102,11 @@ public class UpdateInfo {
     }
 
     /**
-     * Logs the checksum at WARNING on every call. A null argument throws NullPointerException
-     * after the field is set.
+     * Logs the checksum at WARNING on every call.
      */
     public void setWin32SHA512(String win32SHA512) {
         this.win32SHA512 = win32SHA512;
-        RhomeoCore.LOGGER.log(Level.WARNING, win32SHA512.toString());
+        RhomeoCore.LOGGER.log(Level.WARNING, String.valueOf(win32SHA512));
     }
 
     public String getDeb64SHA512() {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Optional;
 import java.util.function.Supplier;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.sis.storage.DataStoreException;
@@ -112,14 +113,15 @@ public class ResultStorage {
         if (!directory.isPresent()) return false;
         final Path root = directory.get();
         
-        try {
+        try (Stream<Path> files = Files.list(root)) {
             // Checked IOExceptions cannot leave the lambda, so they are wrapped here and unwrapped
             // in the catch below.
-            Files.list(root).forEach(p -> {
+            files.forEach(p -> {
                 final String fileName = p.getFileName().toString();
                 if (Files.isRegularFile(p) && Arrays.binarySearch(expectedFiles, fileName) >= 0) {
                     try (InputStream stream = Files.newInputStream(p)) {
-                        ftp.storeFile(fileName, stream);
+                        if (!ftp.storeFile(fileName, stream))
+                            throw new IOException("A file cannot be copied via FTP : ".concat(fileName));
                     } catch (IOException ex) {
                         throw new RhomeoRuntimeException(ex);
                     }
@@ -151,8 +153,8 @@ public class ResultStorage {
                 .writeAdditionalValues();
 
             final FTPClient ftp = ftpSupplier.get();
-            try {
-                Files.list(tmpDir).forEach(p -> {
+            try (Stream<Path> files = Files.list(tmpDir)) {
+                files.forEach(p -> {
                     final String fileName = p.getFileName().toString();
                     if (Files.isRegularFile(p)) {
                         try (InputStream stream = Files.newInputStream(p)) {
@@ -241,10 +243,13 @@ public class ResultStorage {
         final String sha1 = GeometryUtils.getSha1(site.getGeometry());
         final Path root = RhomeoCore.RESULT_PATH.resolve(sha1).resolve(target.getIndicator()).resolve(Integer.toString(target.getYear()));
         // A folder that exists but is empty counts as absent.
-        if (Files.isDirectory(root) && Files.list(root).findAny().isPresent()) {
-            return Optional.of(root);
-        } else {
-            return Optional.empty();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> content = Files.list(root)) {
+                if (content.findAny().isPresent()) {
+                    return Optional.of(root);
+                }
+            }
         }
+        return Optional.empty();
     }
 }

@@ -208,10 +208,12 @@ public class ProcessManager implements StepStateManager {
 	}
 	
 	private boolean writeFilter() throws IOException, IntrospectionException {
-		// With no filter, nothing is written and false is returned. Any earlier filter file stays
-		// as it was.
-		if (ctx.getFilter() == null)
+		// With no filter, nothing is written and false is returned. Any earlier filter file is
+		// removed, so a restore does not bring back a cleared filter.
+		if (ctx.getFilter() == null) {
+			Files.deleteIfExists(target.resolve(FILTER_FILE));
 			return false;
+		}
 		
 		// The temporary file is created in the backup folder itself, so the move only replaces the
 		// file within that folder.
@@ -228,8 +230,10 @@ public class ProcessManager implements StepStateManager {
 	}
 
 	private boolean writeIndicators() throws IOException {
-		if (ctx.getIndicators().isEmpty())
+		if (ctx.getIndicators().isEmpty()) {
+			Files.deleteIfExists(target.resolve(INDICATOR_FILE));
 			return false;
+		}
 		
 		Path tmpFile = Files.createTempFile(target, "indicators.txt", ".tmp");
 		try (BufferedWriter writer = Files.newBufferedWriter(tmpFile, StandardCharsets.UTF_8)) {

@@ -179,7 +179,14 @@ public class ResultManager implements StepStateManager {
         if (writeState != null && !writeState.isDone()) {
             writeState.cancel(true);
         }
-        writeState = manager.threadPool.submit(() -> writeResults());
+        writeState = manager.threadPool.submit(() -> {
+            try {
+                return writeResults();
+            } catch (Exception e) {
+                StateManager.LOGGER.log(Level.WARNING, "Cannot save results.", e);
+                throw e;
+            }
+        });
     }
 
     @Override
@@ -237,10 +244,15 @@ public class ResultManager implements StepStateManager {
         final Set<Index> results = session.getResults();
         if (results != null && !results.isEmpty()) {
             final Path tmpFile = Files.createTempFile(target, "results", ".tmp");
-            try (BufferedWriter w = Files.newBufferedWriter(tmpFile, StandardCharsets.UTF_8)) {
-                mapper.writeValue(w, results);
+            try {
+                try (BufferedWriter w = Files.newBufferedWriter(tmpFile, StandardCharsets.UTF_8)) {
+                    mapper.writeValue(w, results);
+                }
+                Files.move(tmpFile, target.resolve(RESULT_FILE), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                // Left only when writing or moving failed.
+                Files.deleteIfExists(tmpFile);
             }
-            Files.move(tmpFile, target.resolve(RESULT_FILE), StandardCopyOption.REPLACE_EXISTING);
 
             if (avMappers != null && !avMappers.isEmpty() && !session.getAdditionalValues().isEmpty()) {
                 final Path tmpDir = Files.createTempDirectory(target, ADDITIONAL_VALUE_DIR);

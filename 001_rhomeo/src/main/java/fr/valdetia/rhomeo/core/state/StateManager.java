@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -115,16 +116,18 @@ public class StateManager {
         if (folder.get() == null) {
             // Candidates are directories whose name parses as a positive long, as resetContext
             // creates. They are sorted ascending, so older timestamps are tried first.
-            dirs = Files.list(RhomeoCore.RESTORATION_FOLDER).filter((final Path input) -> {
-                if (!Files.isDirectory(input)) {
-                    return false;
-                }
-                try {
-                    return Long.parseLong(input.getFileName().toString()) > 0;
-                } catch (NumberFormatException e) {
-                    return false;
-                }
-            }).collect(Collectors.toList());
+            try (Stream<Path> list = Files.list(RhomeoCore.RESTORATION_FOLDER)) {
+                dirs = list.filter((final Path input) -> {
+                    if (!Files.isDirectory(input)) {
+                        return false;
+                    }
+                    try {
+                        return Long.parseLong(input.getFileName().toString()) > 0;
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
+                }).collect(Collectors.toList());
+            }
 
             dirs.sort((Path o1, Path o2) -> {
                 return Long.compare(Long.parseLong(o1.getFileName().toString()), Long.parseLong(o2.getFileName().toString()));
@@ -142,7 +145,7 @@ public class StateManager {
 
             // Steps restore in enum order and stop at the first failure, or at the first step the
             // session refuses, so a later step is never restored without the earlier ones.
-            while (restoreStep(WorkflowStep.values()[stepCount])
+            while (stepCount < WorkflowStep.values().length && restoreStep(WorkflowStep.values()[stepCount])
                     && session.requestWorkflowStep(WorkflowStep.values()[stepCount])) {
                 stepCount++;
             }

@@ -96,7 +96,8 @@ public class GeoReferentials {
     private WebFeatureClient wfs;
     
     /**
-     * Builds the client once and reuses it; synchronized so concurrent callers share one instance.
+     * Builds the client once and reuses it; synchronized so concurrent callers share one instance,
+     * which they do not close.
      * A missing or blank WFS_URL preference gives IllegalStateException. Layer names are requested
      * right after the client is built.
      */
@@ -262,7 +263,8 @@ public class GeoReferentials {
         // number of parts, or an unknown type, are ignored. A non-numeric year part throws
         // NumberFormatException.
         Map<String,GeoReferential> count = new HashMap<>();
-        try (WebFeatureClient client = this.getWFSClient()) {
+        final WebFeatureClient client = this.getWFSClient();
+        {
             Set<GenericName> names = client.getNames();
             for (GenericName name : names) {
                 String[] parts = name.tip().toString().toLowerCase().split("_");
@@ -295,7 +297,8 @@ public class GeoReferentials {
         MapItem result = MapBuilder.createItem();
         result.setName("WFS layers");
 
-        try (WebFeatureClient client = this.getWFSClient()) {
+        final WebFeatureClient client = this.getWFSClient();
+        {
             Set<GenericName> names = client.getNames().stream().filter(name -> {
                 if (referentialNames == null || referentialNames.length < 1) return true;
                 for (String refName : referentialNames) {
@@ -331,7 +334,8 @@ public class GeoReferentials {
         Path localFolder = RhomeoCore.REFERENCIELS_GEO_PATH.resolve(GeometryUtils.getSha1(site.getGeometry())).resolve(String.valueOf(year));
         Geometry buffer = GeometryUtils.computeBuffer(site.getGeometry());
         try {
-            try (WebFeatureClient client = this.getWFSClient()) {
+            final WebFeatureClient client = this.getWFSClient();
+            {
                 //download hydro zones
                 this.downloadReferential(TYPE_ZONE_HYDRO+'_'+year, localFolder, buffer, false, client);
                 //read hydro zones to get union
