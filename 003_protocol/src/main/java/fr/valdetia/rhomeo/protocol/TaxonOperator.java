@@ -11,6 +11,7 @@ import fr.valdetia.rhomeo.core.data.reference.Taxref;
 import fr.valdetia.rhomeo.core.util.RelationResolver;
 
 import java.beans.IntrospectionException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,6 +23,7 @@ import java.util.WeakHashMap;
 import java.util.stream.Stream;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 
 import org.apache.sis.util.ArgumentChecks;
 
@@ -33,9 +35,10 @@ public class TaxonOperator<T extends Statement> {
     
     /**
      * Weak keys let a cached operator be dropped once its context is no longer referenced
-     * elsewhere. getOrCreate synchronizes on this map.
+     * elsewhere. The operator, which holds its context, is itself held weakly, so that it does not
+     * keep its key. getOrCreate synchronizes on this map.
      */
-    protected static final WeakHashMap<ProcessContext, TaxonOperator> CACHED_OPERATORS = new WeakHashMap<>(2);
+    protected static final WeakHashMap<ProcessContext, WeakReference<TaxonOperator>> CACHED_OPERATORS = new WeakHashMap<>(2);
     
     protected final ProcessContext processContext;
     
@@ -47,6 +50,10 @@ public class TaxonOperator<T extends Statement> {
     protected Map<String, Set<Integer>> odonataByCounty;
     protected Map<Integer, FloreBassinReference> floreRefByCdNom;
     protected Map<Integer, OrthopteraIndicatorReference> orthoRefByCdNom;
+
+    /** Evicts this operator; the observed dataset and filter hold it weakly, this operator strongly. */
+    private InvalidationListener evictListener;
+    private WeakInvalidationListener weakEvictListener;
     
     protected TaxonOperator(final ProcessContext processContext) {
         ArgumentChecks.ensureNonNull("Process context", processContext);
@@ -162,31 +169,42 @@ public class TaxonOperator<T extends Statement> {
     }
     
     /**
-     * At most one operator exists per context. computeIfAbsent runs under the map lock, so
-     * concurrent callers get the same instance.
+     * At most one operator exists per context. The lookup and the creation run under the map
+     * lock, so concurrent callers get the same instance.
      */
     public static TaxonOperator getOrCreate(final ProcessContext ctx) {
         TaxonOperator operator;
         synchronized (CACHED_OPERATORS) {
-            operator = CACHED_OPERATORS.computeIfAbsent(ctx, TaxonOperator::createOperator);
+            final WeakReference<TaxonOperator> cached = CACHED_OPERATORS.get(ctx);
+            operator = cached == null ? null : cached.get();
+            if (operator == null) {
+                CACHED_OPERATORS.put(ctx, new WeakReference<>(operator = createOperator(ctx)));
+            }
         }
         return operator;
     }
     
     /**
-     * The listener evicts the cached operator when the source items or the filter change. The next
-     * getOrCreate then builds a new operator, which reloads its data and references.
+     * The listener evicts the cached operator when the source items or the filter change, and
+     * removes itself. The next getOrCreate then builds a new operator, which reloads its data and
+     * references.
      */
     private static TaxonOperator createOperator(final ProcessContext ctx) {
+        final TaxonOperator operator = new TaxonOperator(ctx);
         
-        InvalidationListener listener = (obs)->{
-            final TaxonOperator operator = CACHED_OPERATORS.remove(ctx);
+        operator.evictListener = (obs)->{
+            ctx.getSourceDataset().getItems().removeListener(operator.weakEvictListener);
+            ctx.filterProperty().removeListener(operator.weakEvictListener);
+            synchronized (CACHED_OPERATORS) {
+                CACHED_OPERATORS.remove(ctx);
+            }
         };
+        operator.weakEvictListener = new WeakInvalidationListener(operator.evictListener);
         
-        ctx.getSourceDataset().getItems().addListener(listener);
-        ctx.filterProperty().addListener(listener);
+        ctx.getSourceDataset().getItems().addListener(operator.weakEvictListener);
+        ctx.filterProperty().addListener(operator.weakEvictListener);
         
-        return new TaxonOperator(ctx);
+        return operator;
     }
     
 }

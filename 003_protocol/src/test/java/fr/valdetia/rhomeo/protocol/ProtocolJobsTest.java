@@ -299,6 +299,14 @@ public class ProtocolJobsTest {
         final Map<String, Double> i05 = compute("I05", ds);
         assertEquals(100.0 / 3, i05.get("fr.valdetia.rhomeo.protocol.p05.AnnualPointRateSedimentaryDynamics|2016|A"), 1e-9);
         assertEquals(200.0 / 3, i05.get("fr.valdetia.rhomeo.protocol.p05.AnnualPointRateSedimentaryDynamics|2016|B"), 1e-9);
+
+        // A named but undated statement belongs to no point, not even the next one.
+        final OrthopteraStatement undated = ortho("A", 100001);
+        undated.setDate(null);
+        ds.getItems().add(undated);
+        for (Object statements : ds.groupByPoint().values()) {
+            assertFalse(((List) statements).contains(undated));
+        }
     }
 
     @Test

@@ -151,7 +151,7 @@ class I02I06Process extends fr.valdetia.rhomeo.api.process.Process {
             if (!Double.isNaN(value)) {
                 indices.add(indexSpi.createIndex(Math.rint(value * 100.0)/100.0, tp));
             }
-            updateProgress(initialStep++, size);
+            updateProgress(++initialStep, size);
         }
         return indices;
     }

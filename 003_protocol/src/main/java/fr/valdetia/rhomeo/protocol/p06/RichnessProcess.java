@@ -51,6 +51,10 @@ public class RichnessProcess extends Process {
         Set<Index> indices = new HashSet<>(nPerYear.keySet().size());
         for (Map.Entry<Integer, Integer> entry : nPerYear.entrySet()) {
             Map<Integer, Integer> abundance = abundancePerYear.get(entry.getKey());
+            // A year with points but no statement left to process has no richness.
+            if (abundance == null) {
+                continue;
+            }
             // Each abundance entry maps a cd_ref to the number of distinct tracking points where
             // it was seen.
             int sobs = abundance.size();

@@ -74,9 +74,9 @@ public @interface IndicatorTaxon {
                     } catch (Exception ex) {
                         throw new RhomeoRuntimeException(ex);
                     }
-                    // A taxon missing from the reference maps to cd_ref 0 as non-indicator. All
-                    // such taxons therefore count as a single entry.
-                    return ref == null ? new Pair(0, false) : new Pair(ref.getCd_ref(), (ref.getCc() != null) || (ref.getHumidite() != null)
+                    // A taxon missing from the reference counts on its own as non-indicator, under
+                    // its negated cd_nom, which no cd_ref takes.
+                    return ref == null ? new Pair(-((FloreStatement) st).getCd_nom(), false) : new Pair(ref.getCd_ref(), (ref.getCc() != null) || (ref.getHumidite() != null)
                             || (ref.getNutriment() != null));
                 };
             } else if (OrthopteraIndicatorReference.class.isAssignableFrom(constraintAnnotation.type())) {
@@ -93,7 +93,7 @@ public @interface IndicatorTaxon {
                         throw new RhomeoRuntimeException(ex);
                     }
                     // The taxon is an indicator when either value is strictly positive.
-                    return ref == null ? new Pair(0, false) : new Pair(ref.getCd_ref(), (ref.getHs_val() > 0) || (ref.getDm_val() > 0));
+                    return ref == null ? new Pair(-((OrthopteraStatement) st).getCd_nom(), false) : new Pair(ref.getCd_ref(), (ref.getHs_val() > 0) || (ref.getDm_val() > 0));
                 };
             } else {
                 // Any other reference type fails when the validator is initialised, not when it
@@ -128,7 +128,8 @@ public @interface IndicatorTaxon {
         }
     }
 
-    // Holds the cd_ref of a statement's taxon, or 0 when it is missing from the reference, and
+    // Holds the cd_ref of a statement's taxon, or its negated cd_nom when it is missing from the
+    // reference, and
     // whether that taxon has an indicator value.
     class Pair {
 
