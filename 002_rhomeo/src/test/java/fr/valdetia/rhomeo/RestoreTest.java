@@ -13,6 +13,7 @@ import fr.valdetia.rhomeo.fx.FXDefaultProcessingPane;
 import fr.valdetia.rhomeo.fx.FXDefaultResultPane;
 import fr.valdetia.rhomeo.fx.FXRhomeoWizard;
 import fr.valdetia.rhomeo.fx.edition.FXDatasetPane;
+import fr.valdetia.rhomeo.fx.edition.PropertyColumn;
 import fr.valdetia.rhomeo.core.state.StateManager;
 import fr.valdetia.rhomeo.protocol.p06.Habitat;
 import fr.valdetia.rhomeo.protocol.p06.OdonataStatement;
@@ -28,6 +29,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
@@ -83,12 +85,33 @@ public class RestoreTest {
         Ui.fx(() -> {
             ((TextField) Ui.node(body(), "uiName")).setText("R1");
             ((DatePicker) Ui.node(body(), "uiDate")).setValue(LocalDate.of(2017, 5, 2));
-            ((ComboBox<Habitat>) Ui.node(body(), "uiHabitat")).setValue(Habitat._6);
+            // Second coordinates entered without a habitat reach the new row.
+            ((TextField) Ui.node(body(), "uiX2")).setText("5.2");
             WizardTest.button(body(), "Ajouter une observation").fire();
             ((TableView) ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter().lookup(".table-view")).edit(-1, null);
             final OdonataStatement st = (OdonataStatement) Session.getInstance().getDataset().getItems().get(0);
-            st.setCd_nom(200001);
+            assertEquals("5.2", st.getCoordx2());
+            st.setHabitat(Habitat._6.getCode());
             st.setBehavior(6);
+            st.setCd_nom(999999);
+            return null;
+        });
+        // The species cell of an unknown taxon shows an error; shown again with an undetermined
+        // taxon, a warning alone.
+        final OdonataStatement st = (OdonataStatement) Session.getInstance().getDataset().getItems().get(0);
+        final Node table = Ui.fx(() -> ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter().lookup(".table-view"));
+        final java.util.concurrent.Callable<java.util.List<String>> styles = () -> Ui.fx(() -> table.lookupAll(".table-cell").stream()
+                .filter(c -> ((TableCell) c).getIndex() == 0 && "cd_nom".equals(((PropertyColumn) ((TableCell) c).getTableColumn()).getTarget().getName()))
+                .flatMap(c -> c.getStyleClass().stream()).collect(Collectors.toList()));
+        Ui.await(() -> styles.call().contains("error-field"));
+        Ui.fx(() -> {
+            st.setCd_nom(200009);
+            return null;
+        });
+        Ui.await(() -> styles.call().contains("warning-field"));
+        assertFalse(styles.call().contains("error-field"));
+        Ui.fx(() -> {
+            st.setCd_nom(200001);
             return null;
         });
         awaitSaved("dataset.csv", "200001");
@@ -107,6 +130,19 @@ public class RestoreTest {
             return null;
         });
         Ui.await(() -> body() instanceof FXDefaultProcessingPane);
+        // Indicators cleared once saved leave no saved list to bring them back.
+        final java.util.Set chosen = new java.util.HashSet<>(Session.getInstance().getProcessContext().getIndicators());
+        awaitSaved("indicators.txt", "I10");
+        Ui.fx(() -> {
+            Session.getInstance().getProcessContext().getIndicators().clear();
+            return null;
+        });
+        Ui.await(() -> {
+            try (Stream<Path> files = Files.walk(RhomeoCore.RESTORATION_FOLDER)) {
+                return files.noneMatch(p -> p.getFileName().toString().equals("indicators.txt"));
+            }
+        });
+        Ui.fx(() -> Session.getInstance().getProcessContext().getIndicators().addAll(chosen));
         Ui.fx(() -> {
             WizardTest.button(body(), "Lancer le calcul").fire();
             return null;

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -482,7 +483,7 @@ public class FXDefaultProcessingPane<T extends Statement> extends VBox implement
 
     private class Computer extends Task<Set<Index>> {
 
-        private final List<fr.valdetia.rhomeo.api.process.Process> processes = new ArrayList<>();
+        private final List<fr.valdetia.rhomeo.api.process.Process> processes = new CopyOnWriteArrayList<>();
 
         @Override
         protected Set<Index> call() throws Exception {

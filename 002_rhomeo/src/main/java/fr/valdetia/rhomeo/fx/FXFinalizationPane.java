@@ -83,11 +83,11 @@ public class FXFinalizationPane extends VBox implements InternationalResource {
     private void exportResults() {
 
         // The default name is organization_site_protocol_ followed by the year, month and day
-        // appended with no separator.
+        // appended with no separator, month and day on two digits.
         final String initialFileName = new StringBuilder(String.valueOf(session.getDataContext().getSite().getOrganization())).append('_')
                 .append(session.getDataContext().getSite().getName()).append('_').append(session.getDataContext().getProtocol().getName())
-                .append('_').append(session.getDataContext().getDate().getYear()).append(session.getDataContext().getDate().getMonthValue())
-                .append(session.getDataContext().getDate().getDayOfMonth()).append(".zip").toString();
+                .append('_').append(session.getDataContext().getDate().getYear()).append(String.format("%02d", session.getDataContext().getDate().getMonthValue()))
+                .append(String.format("%02d", session.getDataContext().getDate().getDayOfMonth())).append(".zip").toString();
         
         final FileChooser.ExtensionFilter zipFilter = new FileChooser.ExtensionFilter("Archive zip", "*.zip");
         final File outputFile = Rhomeo.askOutputFilePopup(initialFileName, this, zipFilter);

@@ -475,6 +475,9 @@ public class FXRhomeoWizard extends VBox {
         if (protocol == null || protocol.getReferenceTypes().isEmpty()) {
             return;
         }
+        // The context the refreshes were started for, which stays set when the user goes back to
+        // the dashboard before they end.
+        final DataContext context = this.context;
 
         for (ReferenceDescription description : protocol.getReferenceTypes()) {
             try {

@@ -450,14 +450,16 @@ public class FXDatasetPane extends VBox {
         // The import is submitted only once the export reaches SUCCEEDED. If the export fails or
         // is cancelled, the import never starts.
         if (previousTask != null) {
-            // Important to keep a reference otherwise the property is weaked
+            // The task's own state property holds the listener that passes its state on, so this
+            // property lives as long as the task (a binding would hold it only weakly).
             final SimpleObjectProperty<State> previousState = new SimpleObjectProperty();
             previousState.addListener((ChangeListener) (obs, oldState, newState) -> {
                 if (State.SUCCEEDED.equals(newState)) {
                     TaskManager.INSTANCE.submit(importTask);
                 }
             });
-            previousState.bind(previousTask.stateProperty());
+            previousTask.stateProperty().addListener((ChangeListener<State>) (obs, oldState, newState) -> previousState.set(newState));
+            previousState.set(previousTask.getState());
         } else {
             TaskManager.INSTANCE.submit(importTask);
         }

@@ -199,8 +199,8 @@ public class P04Editor extends BorderPane {
                 });
             }
 
-            // Runs in the background and blocks on each process in turn. A failed process is only
-            // logged, so the results may come from some processes only. The set drops duplicate
+            // Runs in the background and blocks on each process in turn. A failed process fails the
+            // task, so no partial results are kept and the user is told. The set drops duplicate
             // indices.
             final Task<Set<Index>> t = new TaskManager.MockTask("Traitement des résultats...", () -> {
                 final Set<Index> indices = new HashSet<>();
@@ -210,6 +210,7 @@ public class P04Editor extends BorderPane {
                         indices.addAll((Collection<? extends Index>) p.get());
                     } catch (Exception ex) {
                         Rhomeo.LOGGER.log(Level.WARNING, "A process failed", ex);
+                        throw ex;
                     }
                 }
 

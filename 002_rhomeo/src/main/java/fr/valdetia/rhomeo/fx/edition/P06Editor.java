@@ -95,13 +95,13 @@ public class P06Editor extends AbstractCustomStatementEditor<OdonataStatement> {
 
         final OdonataStatement data = super.initStatement();
 
-        // The instanceof test is also false for null. Without a selected habitat, the second
-        // coordinates are not copied either.
+        // The instanceof test is also false for null. The second coordinates are copied with or
+        // without a selected habitat.
         if (uiHabitat.getValue() instanceof Habitat) {
             data.setHabitat(uiHabitat.getValue().getCode());
-            data.setCoordx2(uiX2.getText());
-            data.setCoordy2(uiY2.getText());
         }
+        data.setCoordx2(uiX2.getText());
+        data.setCoordy2(uiY2.getText());
 
         return data;
     }

@@ -30,6 +30,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.WritableValue;
 import javafx.collections.MapChangeListener;
+import javafx.collections.WeakMapChangeListener;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
@@ -131,6 +132,12 @@ public class PropertyColumn<T> extends TableColumn<T, Object> {
     private WeakReference<StringConverter> textConverterRef;
 
     /**
+     * Rebuilds the editor when references are loaded. The data context holds it weakly, so a
+     * discarded column is not kept alive.
+     */
+    private MapChangeListener referencesListener;
+
+    /**
      * Creates a new column for given property.
      *
      * @param desc Property descriptor. Must not be null.
@@ -207,11 +214,12 @@ public class PropertyColumn<T> extends TableColumn<T, Object> {
             // When references of the referent's type are loaded into the data context, the editor
             // is rebuilt so its choice list includes them. A failure to listen is only logged.
             try {
-                Session.getInstance().getDataContext().getReferences().addListener((MapChangeListener) (change) -> {
+                referencesListener = (MapChangeListener) (change) -> {
                     if (referent.type().equals(change.getKey())) {
                         initEditor();
                     }
-                });
+                };
+                Session.getInstance().getDataContext().getReferences().addListener(new WeakMapChangeListener(referencesListener));
             } catch (Exception e) {
                 Rhomeo.LOGGER.log(Level.FINE, "Cannot listen on data context changes.", e);
             }
@@ -679,10 +687,12 @@ public class PropertyColumn<T> extends TableColumn<T, Object> {
                 // The warning style applies only when every violation carries the Warning payload.
                 // For example, 3 violations of which 2 are warnings give error-field.
                 if (warningNumber >= result.size()) {
+                    this.getStyleClass().remove("error-field");
                     if (!this.getStyleClass().contains("warning-field")) {
                         this.getStyleClass().add("warning-field");
                     }
                 } else {
+                    this.getStyleClass().remove("warning-field");
                     if (!this.getStyleClass().contains("error-field")) {
                         this.getStyleClass().add("error-field");
                     }
