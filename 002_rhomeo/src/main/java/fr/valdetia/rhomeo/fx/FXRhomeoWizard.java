@@ -475,8 +475,8 @@ public class FXRhomeoWizard extends VBox {
         if (protocol == null || protocol.getReferenceTypes().isEmpty()) {
             return;
         }
-        // The context the refreshes were started for, which stays set when the user goes back to
-        // the dashboard before they end.
+        // The context the refreshes were started for: a version is chosen in it only while the
+        // wizard still shows it, as the user may go back to the dashboard before they end.
         final DataContext context = this.context;
 
         for (ReferenceDescription description : protocol.getReferenceTypes()) {
@@ -515,7 +515,7 @@ public class FXRhomeoWizard extends VBox {
                         // Also reached when neither installed nor remote versions exist; then
                         // nothing is selected.
                         final Version selectedVersion = context.getReferences().get(description.getReferenceType());
-                        if (selectedVersion == null && !referenceManager.getInstalledVersions().isEmpty()) {
+                        if (selectedVersion == null && context == this.context && !referenceManager.getInstalledVersions().isEmpty()) {
                             //select max installed version
                             final Version max = Collections.max(referenceManager.getInstalledVersions());
                             context.getReferences().put(description.getReferenceType(), max);
@@ -528,7 +528,7 @@ public class FXRhomeoWizard extends VBox {
                 task.setOnFailed(evt -> {
                     RhomeoCore.LOGGER.log(Level.WARNING, "Cannot update reference versions !", evt.getSource().getException());
                     final Version selectedVersion = context.getReferences().get(description.getReferenceType());
-                    if (selectedVersion == null && !referenceManager.getInstalledVersions().isEmpty()) {
+                    if (selectedVersion == null && context == this.context && !referenceManager.getInstalledVersions().isEmpty()) {
                         //select max installed version
                         final Version max = Collections.max(referenceManager.getInstalledVersions());
                         context.getReferences().put(description.getReferenceType(), max);
