@@ -140,10 +140,15 @@ public class WizardTest {
         final TableView<?> statements = Ui.fx(() -> (TableView<?>) ((BorderPane) Ui.node(body(), "uiPointEditorContainer")).getCenter().lookup(".table-view"));
         Ui.fx(() -> {
             assertTrue(statements.getColumns().stream().noneMatch(c -> "label".equals(((PropertyColumn) c).getTarget().getName())));
-            statements.edit(0, (TableColumn) statements.getColumns().stream().filter(c -> "number".equals(((PropertyColumn) c).getTarget().getName())).findFirst().get());
             return null;
         });
-        Ui.await(() -> statements.lookup(".spinner") != null && Integer.valueOf(2).equals(((Spinner<?>) statements.lookup(".spinner")).getValue()));
+        // The edit is asked again until the table has laid out the cell that opens the spinner.
+        Ui.await(() -> {
+            if (statements.lookup(".spinner") == null) {
+                statements.edit(0, (TableColumn) statements.getColumns().stream().filter(c -> "number".equals(((PropertyColumn) c).getTarget().getName())).findFirst().get());
+            }
+            return statements.lookup(".spinner") != null && Integer.valueOf(2).equals(((Spinner<?>) statements.lookup(".spinner")).getValue());
+        });
         Ui.fx(() -> {
             final Spinner<?> spinner = (Spinner<?>) statements.lookup(".spinner");
             spinner.getEditor().setText("3");
