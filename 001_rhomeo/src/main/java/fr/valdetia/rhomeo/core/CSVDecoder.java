@@ -472,7 +472,7 @@ public class CSVDecoder<T> extends CSVMapper<T> {
             final Class tmpClass = Numbers.primitiveToWrapper(inputType);
             // The SIS lookup runs once here, on the wrapper type. Empty text gives null without
             // calling the converter.
-            final ObjectConverter<? super String, ?> sisConverter = (ObjectConverter) ObjectConverters.find(String.class, tmpClass);
+            final ObjectConverter<? super String, ?> sisConverter = ObjectConverters.find(String.class, tmpClass);
             result = input -> input == null || input.isEmpty() ? null : sisConverter.apply(input);
         }
         return result;

@@ -261,7 +261,7 @@ public class CSVEncoder<T> extends CSVMapper<T> {
             final Class tmpClass = Numbers.primitiveToWrapper(inputType);
             // The lookup runs once per property at construction. A null value stays null and gives
             // an empty field.
-            final ObjectConverter<? super I, ? extends String> sisConverter = ObjectConverters.find((Class) tmpClass, String.class);
+            final ObjectConverter<? super I, ? extends String> sisConverter = ObjectConverters.find(tmpClass, String.class);
             result = input -> input == null ? null : sisConverter.apply(input);
         }
         return result;

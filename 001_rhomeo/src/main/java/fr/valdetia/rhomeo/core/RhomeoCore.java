@@ -158,7 +158,7 @@ public class RhomeoCore {
         EPSG_PATH = CONFIGURATION_PATH.resolve("EPSG");
         REFERENCE_PATH = CONFIGURATION_PATH.resolve("referentiels");
         REFERENCIELS_GEO_PATH = CONFIGURATION_PATH.resolve("referential_geo");
-        SITES_PATH = CONFIGURATION_PATH.resolve("sites");
+        SITES_PATH = CONFIGURATION_PATH.resolve(SITES);
         SITES_SHP_PATH = SITES_PATH.resolve("sites.shp");
         DASHBOARD_PUBLISHED_RESULTS = CONFIGURATION_PATH.resolve("dashboard_results.csv");
         DATA_CONTEXT_SITE_PATH = CONFIGURATION_PATH.resolve("data_contexts.json");
@@ -355,7 +355,7 @@ public class RhomeoCore {
      * @param second Second value to test.
      * @return True if both are null, false otherwise.
      */
-    public static boolean bothEmptyint(final String first, final Integer second) {
+    public static boolean bothNull(final String first, final Integer second) {
         return first == null && second == null;
     }
 
@@ -442,7 +442,7 @@ public class RhomeoCore {
         // data must be sorted ascending and factor lies in [0, 1]. The result interpolates
         // linearly between neighbours: {10,20,30,40} with factor 0.5 gives position 1.5 and
         // returns 20 + 0.5*10 = 25. An empty array throws.
-        final float position = (float) (factor * (data.length - 1));
+        final float position = factor * (data.length - 1);
         final double floor = StrictMath.floor(position);
         final int floorInt = (int) floor;
 
@@ -470,7 +470,7 @@ public class RhomeoCore {
     public static double quantile(final double[] data, final float factor) {
         // Same interpolation as the float version. For example, {1,3} with factor 0.25 gives 1 +
         // 0.25*2 = 1.5.
-        final float position = (float) (factor * (data.length - 1));
+        final float position = factor * (data.length - 1);
         final double floor = StrictMath.floor(position);
         final int floorInt = (int) floor;
 

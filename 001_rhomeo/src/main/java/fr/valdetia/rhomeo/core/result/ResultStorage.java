@@ -45,10 +45,7 @@ public class ResultStorage {
     @Autowired
     private SiteRepository siteRepo;
     
-    @Autowired
-    private ResultWriter resultWriter;
-    
-    final String[] expectedFiles = {"metadata.json", "results.csv", "additionalResults.csv"};
+    final String[] expectedFiles = {"metadata.json", ResultWriter.RESULT_FILE_NAME, ResultWriter.ADDITIONAL_RESULT_FILE_NAME};
     
     private ResultStorage() {
         // The array must stay sorted because publish looks names up with Arrays.binarySearch,
@@ -146,7 +143,7 @@ public class ResultStorage {
     public void publish(Supplier<FTPClient> ftpSupplier) throws IOException, DataStoreException, IntrospectionException {
         final Path tmpDir = Files.createTempDirectory("results");
         try {
-            resultWriter.prepareWriting(tmpDir)
+            writer.prepareWriting(tmpDir)
                 .writeAttributs(session)
                 .writeMetadataJSON()
                 .writeResults()
@@ -194,7 +191,7 @@ public class ResultStorage {
         final Optional<Path> directory = getDirectory(item);
         if (directory.isPresent()) {
             final Path root = directory.get();
-            final Path results = root.resolve("results.csv");
+            final Path results = root.resolve(ResultWriter.RESULT_FILE_NAME);
             if (Files.isReadable(results)) {
                 return Optional.of(results);
             }
@@ -207,7 +204,7 @@ public class ResultStorage {
         final Optional<Path> directory = getDirectory(item);
         if (directory.isPresent()) {
             final Path root = directory.get();
-            final Path results = root.resolve("additionalResults.csv");
+            final Path results = root.resolve(ResultWriter.ADDITIONAL_RESULT_FILE_NAME);
             if (Files.isReadable(results)) {
                 return Optional.of(results);
             }

@@ -305,7 +305,7 @@ public class ResultWriter {
             Files.deleteIfExists(inspirePath);
             // For a rectangular envelope, JTS lists the corners starting at the minimum corner, so
             // entries 0 and 2 are opposite corners, (minX, minY) and (maxX, maxY).
-            Coordinate[] CoordinateTab = dataContext.getSite().getGeometry().getEnvelope().getCoordinates();
+            Coordinate[] coordinates = dataContext.getSite().getGeometry().getEnvelope().getCoordinates();
             String currentProtocol = dataContext.getProtocol().getName();
             // A new identifier is drawn on every call, so two exports of the same site never share
             // a resource identifier.
@@ -417,10 +417,10 @@ public class ResultWriter {
                         + typeDonnees + separator // type donne obligatoire
                         + thematique + separator // thématique obligatoire
                         + "Milieux naturels" + separator// thème inspire obligatoire ( fixe )
-                        + CoordinateTab[0].x + separator // point x1
-                        + CoordinateTab[0].y + separator // point y1
-                        + CoordinateTab[2].x + separator // point x2
-                        + CoordinateTab[2].y + separator // point y2
+                        + coordinates[0].x + separator // point x1
+                        + coordinates[0].y + separator // point y1
+                        + coordinates[2].x + separator // point x2
+                        + coordinates[2].y + separator // point y2
                         + format.format(Calendar.getInstance().getTime()) + separator // date creation
                         + "Protocole RhoméO / LigérO" + separator//generologie
                         + prefs.getPreference(InspireCommun.CONTACT_META_ORGANISME) + separator

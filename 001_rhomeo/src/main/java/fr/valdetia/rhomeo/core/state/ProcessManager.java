@@ -82,7 +82,7 @@ public class ProcessManager implements StepStateManager {
 		
 		filterTrigger = manager.prepareTask(this::writeFilter, "Process context filter");
 		indicatorTrigger = manager.prepareTask(this::writeIndicators, "Process context indicators");
-		userDataTrigger = manager.prepareTask(this::writeUserData, "Process context indicators");
+		userDataTrigger = manager.prepareTask(this::writeUserData, "Process context user data");
 		
 		// All three triggers are armed at once, so the current state is written without waiting
 		// for a change.
@@ -217,7 +217,7 @@ public class ProcessManager implements StepStateManager {
 		
 		// The temporary file is created in the backup folder itself, so the move only replaces the
 		// file within that folder.
-		Path tmpFile = Files.createTempFile(target, "filter", ".tmp");
+		Path tmpFile = Files.createTempFile(target, FILTER_FILE, ".tmp");
 		try (OutputStream destination = Files.newOutputStream(tmpFile);
 				ObjectOutputStream output = new ObjectOutputStream(destination);) {
 			
@@ -235,7 +235,7 @@ public class ProcessManager implements StepStateManager {
 			return false;
 		}
 		
-		Path tmpFile = Files.createTempFile(target, "indicators.txt", ".tmp");
+		Path tmpFile = Files.createTempFile(target, INDICATOR_FILE, ".tmp");
 		try (BufferedWriter writer = Files.newBufferedWriter(tmpFile, StandardCharsets.UTF_8)) {
 			for (Indicator indicator : ctx.getIndicators()) {
 				writer.write(indicator.getName());
@@ -256,7 +256,7 @@ public class ProcessManager implements StepStateManager {
 		if (userData.isEmpty())
 			return false;
 		
-		Path tmpFile = Files.createTempFile(target, "userData", ".tmp");
+		Path tmpFile = Files.createTempFile(target, USER_DATA_FILE, ".tmp");
 		try (OutputStream destination = Files.newOutputStream(tmpFile);
 				ObjectOutputStream output = new ObjectOutputStream(destination);) {
 			

@@ -160,8 +160,7 @@ public class TemporalConverters extends Static {
                     }  catch (DateTimeParseException ex) {
                         parseException = ex;
                         parseException.addSuppressed(e1);
-                        UnconvertibleObjectException toThrow = new UnconvertibleObjectException("No known format fit input : ".concat(s), parseException);
-                        throw toThrow;
+                        throw new UnconvertibleObjectException("No known format fit input : ".concat(s), parseException);
                     }
                 }
             }

@@ -8,7 +8,6 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.LinearRing;
-import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 import java.io.InputStream;
@@ -229,8 +228,7 @@ public class JAXPStreamFeatureReader implements XmlFeatureReader {
                         polygons.add((Polygon) p.getGeometryN(i));
                     }
                 }
-                final MultiPolygon mp = GF.createMultiPolygon(polygons.toArray(new Polygon[0]));
-                return mp;
+                return GF.createMultiPolygon(polygons.toArray(new Polygon[0]));
         }
     }
 

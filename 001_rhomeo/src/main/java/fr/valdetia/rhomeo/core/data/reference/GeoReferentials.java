@@ -262,14 +262,14 @@ public class GeoReferentials {
         // keyed by the year string, so all types of one year share one entry. Names with another
         // number of parts, or an unknown type, are ignored. A non-numeric year part throws
         // NumberFormatException.
-        Map<String,GeoReferential> count = new HashMap<>();
+        Map<String,GeoReferential> byYear = new HashMap<>();
         final WebFeatureClient client = this.getWFSClient();
         {
             Set<GenericName> names = client.getNames();
             for (GenericName name : names) {
                 String[] parts = name.tip().toString().toLowerCase().split("_");
                 if (parts.length == 2 && NAMES.contains(parts[0])) {
-                    GeoReferential ref = count.get(parts[1]);
+                    GeoReferential ref = byYear.get(parts[1]);
                     if (ref == null) {
                         // WFS entries carry no site.
                         ref = new GeoReferential(null, Integer.valueOf(parts[1]));
@@ -281,12 +281,12 @@ public class GeoReferentials {
                         case TYPE_TACHE_ARTIF : ref.tacheArtifWFS().set(true); break;
                     }
 
-                    count.put(parts[1], ref);
+                    byYear.put(parts[1], ref);
                 }
             }
         }
         
-        return FXCollections.observableArrayList(count.values());
+        return FXCollections.observableArrayList(byYear.values());
     }
     
     /**
@@ -474,8 +474,7 @@ public class GeoReferentials {
         request.setPropertyNames(query.getPropertyNames());
 
         //get a reader on the response
-        XmlFeatureReader reader = null;
-        reader = new JAXPStreamFeatureReader(client.getFeatureType(query.getTypeName()));
+        final XmlFeatureReader reader = new JAXPStreamFeatureReader(client.getFeatureType(query.getTypeName()));
         // Response elements not described by the feature type are skipped instead of failing the
         // parse.
         reader.getProperties().put("skipUnexpectedPropertyTags", true);
