@@ -143,7 +143,7 @@ public class RhomeoCore {
                 Files.createDirectory(tmpPath);
             } catch (IOException ex) {
                 try {
-                    tmpPath = Files.createTempDirectory("ligero");
+                    tmpPath = Files.createTempDirectory(NAME);
                 } catch (IOException ex1) {
                     // Both failures are reported together. The class then fails to initialize, and
                     // every later use of RhomeoCore fails as well.
