@@ -49,7 +49,7 @@ public class TaxonOperator<T extends Statement> {
 
     protected Map<String, Set<Integer>> odonataByCounty;
     protected Map<Integer, FloreBassinReference> floreRefByCdNom;
-    protected Map<Integer, OrthopteraIndicatorReference> orthoRefByCdNom;
+    protected Map<Integer, OrthopteraIndicatorReference> orthoRefByCdRef;
 
     /** Evicts this operator; the observed dataset and filter hold it weakly, this operator strongly. */
     private InvalidationListener evictListener;
@@ -87,7 +87,7 @@ public class TaxonOperator<T extends Statement> {
         // a duplicated cd_nom keeps the last entry.
         if (cdNomTaxrefMapping == null) {
             final RefersTo reference = TaxonOperator.class.getMethod("getTaxref", int.class).getAnnotation(RefersTo.class);
-            final Set<Taxref> refs = ((RelationResolver)Session.getInstance().getBean(RelationResolver.class)).getTargetObjects(reference);
+            final Set<Taxref> refs = Session.getInstance().getBean(RelationResolver.class).getTargetObjects(reference);
             this.cdNomTaxrefMapping = new HashMap<>(refs.size());
             for (final Taxref ref : refs) {
                 cdNomTaxrefMapping.put(ref.getCd_nom(), ref);
@@ -101,7 +101,7 @@ public class TaxonOperator<T extends Statement> {
         // Same lazy load as getTaxref, keeping only the cd_nom to cd_ref link.
         if (cdNomCdRefMapping == null) {
             final RefersTo reference = TaxonOperator.class.getMethod("getCdRef", int.class).getAnnotation(RefersTo.class);
-            final Set<Taxref> refs = ((RelationResolver) Session.getInstance().getBean(RelationResolver.class)).getTargetObjects(reference);
+            final Set<Taxref> refs = Session.getInstance().getBean(RelationResolver.class).getTargetObjects(reference);
             this.cdNomCdRefMapping = new HashMap<>(refs.size());
             for (final Taxref ref : refs) {
                 cdNomCdRefMapping.put(ref.getCd_nom(), ref.getCd_ref());
@@ -114,7 +114,7 @@ public class TaxonOperator<T extends Statement> {
     public synchronized FloreBassinReference getFloreReference(int cdNom) throws ReflectiveOperationException, IntrospectionException {
         if (floreRefByCdNom == null) {
             final RefersTo reference = TaxonOperator.class.getMethod("getFloreReference", int.class).getAnnotation(RefersTo.class);
-            final Set<FloreBassinReference> refs = ((RelationResolver)Session.getInstance().getBean(RelationResolver.class)).getTargetObjects(reference);
+            final Set<FloreBassinReference> refs = Session.getInstance().getBean(RelationResolver.class).getTargetObjects(reference);
             this.floreRefByCdNom = new HashMap<>(refs.size());
             for (final FloreBassinReference ref : refs) {
                 floreRefByCdNom.put(ref.getCd_nom(), ref);
@@ -131,7 +131,7 @@ public class TaxonOperator<T extends Statement> {
     public synchronized Set<Integer> getOdonataByCounty(final String county) throws ReflectiveOperationException, IntrospectionException {
         if (odonataByCounty == null) {
             final RefersTo reference = TaxonOperator.class.getMethod("getOdonataByCounty", String.class).getAnnotation(RefersTo.class);
-            final Set<OdonataDepartmentReference> refs = ((RelationResolver) Session.getInstance().getBean(RelationResolver.class)).getTargetObjects(reference);
+            final Set<OdonataDepartmentReference> refs = Session.getInstance().getBean(RelationResolver.class).getTargetObjects(reference);
             this.odonataByCounty = new HashMap<>();
             for (final OdonataDepartmentReference ref : refs) {
                 odonataByCounty.computeIfAbsent(ref.getId_dept(), c -> new HashSet<>()).add(ref.getCd_ref());
@@ -141,19 +141,19 @@ public class TaxonOperator<T extends Statement> {
     }
 
     /**
-     * Despite the field name, entries are keyed by cd_ref. The annotation comes from
+     * Entries are keyed by cd_ref. The annotation comes from
      * getOrthopteraReference, so that method's name and signature must stay fixed.
      */
     private synchronized Map<Integer, OrthopteraIndicatorReference> getOrthopteraByCdRef() throws ReflectiveOperationException, IntrospectionException {
-        if (orthoRefByCdNom == null) {
+        if (orthoRefByCdRef == null) {
             final RefersTo reference = TaxonOperator.class.getMethod("getOrthopteraReference", int.class).getAnnotation(RefersTo.class);
-            final Set<OrthopteraIndicatorReference> refs = ((RelationResolver) Session.getInstance().getBean(RelationResolver.class)).getTargetObjects(reference);
-            this.orthoRefByCdNom = new HashMap<>(refs.size());
+            final Set<OrthopteraIndicatorReference> refs = Session.getInstance().getBean(RelationResolver.class).getTargetObjects(reference);
+            this.orthoRefByCdRef = new HashMap<>(refs.size());
             for (final OrthopteraIndicatorReference ref : refs) {
-                orthoRefByCdNom.put(ref.getCd_ref(), ref);
+                orthoRefByCdRef.put(ref.getCd_ref(), ref);
             }
         }
-        return orthoRefByCdNom;
+        return orthoRefByCdRef;
     }
     
     @RefersTo(type = OrthopteraIndicatorReference.class, property = "cd_ref")

@@ -363,7 +363,7 @@ public class PedologyStatement extends Statement {
      */
     @Override
     public int hashCode() {
-        Integer hash = 7;
+        int hash = 7;
         hash = 37 * hash + Objects.hashCode(this.getDate());
         hash = 37 * hash + Objects.hashCode(this.getTrackingPoint());
         // Plain int arithmetic that may wrap on overflow; the result stays deterministic, which is

@@ -6,6 +6,7 @@ import fr.valdetia.rhomeo.api.process.ProcessContext;
 import fr.valdetia.rhomeo.core.RhomeoRuntimeException;
 import fr.valdetia.rhomeo.protocol.TaxonOperator;
 import fr.valdetia.rhomeo.protocol.p02.additional.AdditionalProcess;
+import fr.valdetia.rhomeo.protocol.p02.index.AnnualFloreEngorgement;
 
 import java.beans.IntrospectionException;
 import java.util.HashSet;
@@ -20,7 +21,7 @@ import org.springframework.stereotype.Component;
  * The Floristic Indicator for moisture.
  *
  */
-@Component("I02")
+@Component(I02.NAME)
 public class I02 extends AbstractIndicator {
 
     public static final String NAME = "I02";
@@ -32,7 +33,7 @@ public class I02 extends AbstractIndicator {
     private P02 protocol;
 
     public I02() {
-        super("I02",REMARKS);
+        super(NAME, REMARKS);
     }
 
     @Override
@@ -68,7 +69,7 @@ public class I02 extends AbstractIndicator {
 
     @Override
     public String getDefaultIndex() {
-        return "fr.valdetia.rhomeo.protocol.p02.AnnualFloreEngorgement";
+        return AnnualFloreEngorgement.NAME;
     }
 
 }

@@ -91,7 +91,7 @@ class I02I06Process extends fr.valdetia.rhomeo.api.process.Process {
             }
             final TrackingPointValue tpValue = new TrackingPointValue(tp, value);
             if (valuesForTrackingPointByYear.containsKey(tp.getYear())) {
-                valuesForTrackingPointByYear.get(tp.getYear()).add(new TrackingPointValue(tp, value));
+                valuesForTrackingPointByYear.get(tp.getYear()).add(tpValue);
             } else {
                 final List<TrackingPointValue> newList = new ArrayList<>();
                 newList.add(tpValue);
@@ -189,9 +189,7 @@ class I02I06Process extends fr.valdetia.rhomeo.api.process.Process {
         stmtsForSpecies.entrySet().forEach(entry -> {
             // For each species, keeps the largest overlap among its statements on this point.
             final Optional<Double> max = entry.getValue().stream().map(I02I06Process::getOverlap).max(Double::compareTo);
-            max.ifPresent(m -> {
-                final Double d = maxOverlapSpecies.put(entry.getKey(), m);
-            });
+            max.ifPresent(m -> maxOverlapSpecies.put(entry.getKey(), m));
         });
         double nrs = 0;
         double rs = 0;

@@ -6,6 +6,7 @@ import fr.valdetia.rhomeo.api.process.ProcessContext;
 import fr.valdetia.rhomeo.core.RhomeoRuntimeException;
 import fr.valdetia.rhomeo.protocol.TaxonOperator;
 import fr.valdetia.rhomeo.protocol.p02.additional.AdditionalProcess;
+import fr.valdetia.rhomeo.protocol.p02.index.AnnualFloreFertile;
 
 import java.beans.IntrospectionException;
 import java.util.HashSet;
@@ -20,7 +21,7 @@ import org.springframework.stereotype.Component;
  * The Floristic Indicator for fertility.
  *
  */
-@Component("I06")
+@Component(I06.NAME)
 public class I06 extends AbstractIndicator {
 
     public static final String NAME = "I06";
@@ -32,7 +33,7 @@ public class I06 extends AbstractIndicator {
     private P02 protocol;
 
     public I06() {
-        super("I06",REMARKS);
+        super(NAME, REMARKS);
     }
 
     @Override
@@ -68,6 +69,6 @@ public class I06 extends AbstractIndicator {
 
     @Override
     public String getDefaultIndex() {
-        return "fr.valdetia.rhomeo.protocol.p02.AnnualFloreFertile";
+        return AnnualFloreFertile.NAME;
     }
 }

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
  * Per tracking point, per year I09 index expressed in percent. The bean name is the same string as
  * NAME.
  */
-@Component("fr.valdetia.rhomeo.protocol.p05.AnnualPointRateEnvironmentHumidity")
+@Component(AnnualPointRateEnvironmentHumidity.NAME)
 public class AnnualPointRateEnvironmentHumidity implements IndexSpi<Double, TrackingPoint>,
         InternationalResource, InternationalDescription {
 

@@ -31,9 +31,7 @@ public class AnnualPointRateEnvironmentHumidityIndex extends AbstractParametrabl
      */
     @Override
     public TrackingPoint getPoint() {
-        // The constructor always passes a TrackingPoint as the base, which is what makes this cast
-        // hold.
-        return (TrackingPoint) base;
+        return base;
     }
 
 }

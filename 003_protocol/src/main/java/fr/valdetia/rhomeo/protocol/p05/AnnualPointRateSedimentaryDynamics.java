@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
  * Per tracking point, per year I05 index expressed in percent. The bean name is the same string as
  * NAME.
  */
-@Component("fr.valdetia.rhomeo.protocol.p05.AnnualPointRateSedimentaryDynamics")
+@Component(AnnualPointRateSedimentaryDynamics.NAME)
 public class AnnualPointRateSedimentaryDynamics implements IndexSpi<Double, TrackingPoint>,
         InternationalResource, InternationalDescription {
 

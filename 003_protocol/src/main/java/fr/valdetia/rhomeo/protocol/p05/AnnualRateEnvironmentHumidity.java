@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
  * Annual I09 index in percent, keyed by year only. I09 names this provider as its default index
  * through NAME.
  */
-@Component("fr.valdetia.rhomeo.protocol.p05.AnnualRateEnvironmentHumidity")
+@Component(AnnualRateEnvironmentHumidity.NAME)
 public class AnnualRateEnvironmentHumidity implements IndexSpi<Double, Integer> {
 
     public static final String NAME = "fr.valdetia.rhomeo.protocol.p05.AnnualRateEnvironmentHumidity";

@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
  * Annual I05 index in percent, keyed by year only. I05 names this provider as its default index
  * through NAME.
  */
-@Component("fr.valdetia.rhomeo.protocol.p05.AnnualRateSedimentaryDynamics")
+@Component(AnnualRateSedimentaryDynamics.NAME)
 public class AnnualRateSedimentaryDynamics implements IndexSpi<Double, Integer> {
 
     public static final String NAME = "fr.valdetia.rhomeo.protocol.p05.AnnualRateSedimentaryDynamics";

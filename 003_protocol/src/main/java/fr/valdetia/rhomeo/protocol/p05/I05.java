@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 /**
  * The bean id "I05" is the value the P05 index providers use in their qualifier.
  */
-@Component("I05")
+@Component(I05.NAME)
 public class I05 extends AbstractP05Indicator {
 
     public static final String NAME = "I05";

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 /**
  * The bean id "I09" is the value the P05 index providers use in their qualifier.
  */
-@Component("I09")
+@Component(I09.NAME)
 public class I09 extends AbstractP05Indicator {
 
     public static final String NAME = "I09";

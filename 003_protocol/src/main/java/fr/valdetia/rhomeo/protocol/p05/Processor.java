@@ -66,8 +66,8 @@ class Processor extends fr.valdetia.rhomeo.api.process.Process {
 
     private int getCdRef(int cdNom) {
         try {
-            Integer tmp = operator.getCdRef(cdNom);
-            return tmp == null ? -1 : tmp;
+            final Integer cdRef = operator.getCdRef(cdNom);
+            return cdRef == null ? -1 : cdRef;
         } catch (ReflectiveOperationException | IntrospectionException ex) {
             // Rethrown unchecked so the failure can leave the stream lambdas that call this.
             throw new RuntimeException("Cannot perform cd_nom -> cd_ref mapping", ex);

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
  * odonata habitat and department references.
  */
 @BehaviorCoverage(payload = Warning.class)
-@Component("P06")
+@Component(P06.NAME)
 public class P06 extends AbstractProtocol {
 
     public static final String NAME = "P06";

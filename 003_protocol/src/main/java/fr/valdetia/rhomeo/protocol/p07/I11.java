@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
  * Intégrité biologique d'un milieu aquatique vis-à-vis des amphibiens.
  *
  */
-@Component("I11")
+@Component(I11.NAME)
 public class I11 extends AbstractIndicator {
 
     public static final String NAME = "I11";

@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component;
  * Description du protocole Amphibiens.
  *
  */
-@Component("P07")
+@Component(P07.NAME)
 public class P07 extends AbstractProtocol {
 
     public static final String NAME = "P07";

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
  * Bean name equals NAME. The index SPIs below are package-visible so I12Process can read them
  * directly, as indicator.artifSiteSpi and so on.
  */
-@Component("I12")
+@Component(I12.NAME)
 public class I12 extends AbstractIndicator {
     
     public static final String NAME = "I12";

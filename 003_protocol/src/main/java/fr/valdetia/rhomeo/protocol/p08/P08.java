@@ -7,7 +7,7 @@ import org.springframework.stereotype.Component;
 /**
  * Bean name P08, which I12 uses as its qualifier. Its statements are P08Statement.
  */
-@Component("P08")
+@Component(P08.NAME)
 public class P08 extends AbstractProtocol {
     
     public static final String NAME = "P08";

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
-@Component("I13")
+@Component(I13.NAME)
 public class I13 extends AbstractIndicator {
 
     public static final String NAME = "I13";
@@ -59,8 +59,6 @@ public class I13 extends AbstractIndicator {
 
     @Override
     public String getDefaultIndex() {
-        // Must equal AgriBV.NAME, the component name of the watershed index, so the default
-        // resolves to that index.
-        return "fr.valdetia.rhomeo.protocol.p09.index.AgriBV";
+        return AgriBV.NAME;
     }
 }

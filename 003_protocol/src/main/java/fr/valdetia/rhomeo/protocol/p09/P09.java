@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component;
  * Pressions des pratiques agricoles
  *
  */
-@Component("P09")
+@Component(P09.NAME)
 @Impacting
 public class P09 extends AbstractProtocol {
 

@@ -20,8 +20,7 @@ public class AnnualFloreFertilePointIndex extends AbstractParametrableIndex<Doub
 
     @Override
     public TrackingPoint getPoint() {
-        // The constructor passes the tracking point as base, so this cast holds.
-        return (TrackingPoint) base;
+        return base;
     }
     
    
