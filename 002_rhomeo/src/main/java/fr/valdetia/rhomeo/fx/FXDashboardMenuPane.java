@@ -208,8 +208,8 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
     private final BooleanBinding odoTypeNotEditable;
     private final BooleanBinding odoTypeNotEditableAndNotNew;
     private final BooleanBinding orthoTypeFilled;
-    private final BooleanBinding orthoTypeEditable;
-    private final BooleanBinding orthoTypeEditableOrNewSite;
+    private final BooleanBinding orthoTypeNotEditable;
+    private final BooleanBinding orthoTypeNotEditableAndNotNew;
 
     // The selected site is not being edited
     private final BooleanBinding notEditing;
@@ -324,7 +324,7 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
         uiInfoSiteGrid.add(typeZhBtn, 4, 3);
 
         // Button that opens works typology
-        final Button typeTrav = createPdfButton2("Typologie_Travaux.pdf");
+        final Button typeTrav = createPdfButton("Typologie_Travaux.pdf");
         uiInfoSiteGrid.add(typeTrav, 5, 0);
 
         // Check and uncheck site info button
@@ -388,9 +388,9 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
             // The combo value is listed as a dependency only to trigger re-evaluation. The test
             // reads the type stored on the site, not the combo selection, and a code with no match
             // counts as unfilled.
-            final Site ss = selectedSiteProperty.get();
-            if (ss == null) return false;
-            Optional<OdonateZoneBio> odoOpt = RhomeoCore.getByCode(OdonateZoneBio.class, ss.getOdonateType());
+            final Site site = selectedSiteProperty.get();
+            if (site == null) return false;
+            Optional<OdonateZoneBio> odoOpt = RhomeoCore.getByCode(OdonateZoneBio.class, site.getOdonateType());
             // a "CONTINENTAL" odonate type is not considered filled, so it stays editable
             return odoOpt.isPresent() && !OdonateZoneBio.CONTINENTAL.equals(odoOpt.get());
         }, selectedSiteProperty, uiZbOdoSiteComboBox.valueProperty());
@@ -406,19 +406,19 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
         // Orthoptere Type Disable
 
         orthoTypeFilled = Bindings.createBooleanBinding(() -> {
-            final Site ss = selectedSiteProperty.get();
-            if (ss == null) return false;
+            final Site site = selectedSiteProperty.get();
+            if (site == null) return false;
             return RhomeoCore.getByCode(
-                    OrthoptereZoneBio.class, ss.getOrthoptereType())
+                    OrthoptereZoneBio.class, site.getOrthoptereType())
                     .isPresent();
         }, selectedSiteProperty, uiZbOrthoSiteComboBox.valueProperty());
 
         // Likewise, the orthoptere zone of an existing site is editable only in edit mode, while
         // its stored code matches no known value.
-        orthoTypeEditable = notEditing.or(orthoTypeFilled);
-        orthoTypeEditableOrNewSite = notNewSite.and(orthoTypeEditable);
+        orthoTypeNotEditable = notEditing.or(orthoTypeFilled);
+        orthoTypeNotEditableAndNotNew = notNewSite.and(orthoTypeNotEditable);
 
-        uiZbOrthoSiteComboBox.disableProperty().bind(orthoTypeEditableOrNewSite);
+        uiZbOrthoSiteComboBox.disableProperty().bind(orthoTypeNotEditableAndNotNew);
 
 
         uiTypeZhSiteComboBox.setConverter(new StringConverter<HumidZoneType>() {
@@ -566,7 +566,7 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
                 // Starts disabled, since no site is selected yet.
                 protocolButton.setDisable(true);
                 protocolButton.setOnAction((ActionEvent event) -> {
-                    startEdition((Site) selectedSiteProperty.get(), protocol);
+                    startEdition(selectedSiteProperty.get(), protocol);
                 });
                 protocolsBannerBox.getChildren().add(protocolButton);
 
@@ -1387,7 +1387,7 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
     }
 
     /**
-	 * Create a button which opens a pdf about a habitat typology
+	 * Create a button which opens a pdf about a habitat or works typology
 	 *
 	 * @param pdfPath
 	 * @return A PDF Button
@@ -1403,24 +1403,6 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
 			docManager.openDocument(FXDashboardMenuPane.class.getResource(pdfPath));
 		});
 		return b;
-
-	}
-
-	/**
-	 * Create a button which opens a pdf about works typology
-	 *
-	 * @param pdfPath
-	 * @return A PDF Button
-	 */
-	private Button createPdfButton2(final String pdfPath) {
-
-		Button b2 = new Button();
-		b2.setGraphic(new ImageView(Rhomeo.ICON_FILE_PDF));
-		b2.getStyleClass().add("transparent");
-		b2.setOnAction(event -> {
-			docManager.openDocument(FXDashboardMenuPane.class.getResource(pdfPath));
-		});
-		return b2;
 
 	}
 

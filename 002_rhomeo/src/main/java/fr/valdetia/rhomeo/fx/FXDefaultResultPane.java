@@ -44,7 +44,6 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.concurrent.WorkerStateEvent;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -352,7 +351,7 @@ public class FXDefaultResultPane extends VBox implements InternationalResource {
                 }
             }
             return false;
-        }).setOnSucceeded(event -> Platform.runLater(() -> isInvalid.set((Boolean) ((WorkerStateEvent) event).getSource().getValue())));
+        }).setOnSucceeded(event -> Platform.runLater(() -> isInvalid.set((Boolean) event.getSource().getValue())));
         // Submitting the task and registering its handler always happen on the FX application
         // thread.
         if (Platform.isFxApplicationThread()) {

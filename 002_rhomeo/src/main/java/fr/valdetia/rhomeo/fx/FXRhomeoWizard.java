@@ -338,7 +338,7 @@ public class FXRhomeoWizard extends VBox {
                     .map(child -> (FXProtocolReferencesPane<?>) child).forEach(protoRefs -> {
                 protoRefs.getItems().stream().filter(o -> o instanceof FXProtocolReferencesPane.ReferenceLineItem
                         && ((FXProtocolReferencesPane.ReferenceLineItem) o).isSelected()).forEach(o -> {
-                    Version version = (Version)dc.getReferences()
+                    Version version = dc.getReferences()
                             .put(protoRefs.getReferenceClass(), ((FXProtocolReferencesPane.ReferenceLineItem) o).getVersion());
                 });
             });
@@ -505,7 +505,7 @@ public class FXRhomeoWizard extends VBox {
                                     final DataContext dc = session.getDataContext();
                                     if (dc != null) {
                                         Platform.runLater(() -> {
-                                            Version version = (Version)dc.getReferences().put(description.getReferenceType(), max);
+                                            Version version = dc.getReferences().put(description.getReferenceType(), max);
                                         });
                                     }
                                 });

@@ -159,7 +159,7 @@ public class FXFTPConfiguration extends BorderPane implements PreferencePane {
         // The test button stays disabled while the task runs, so this button starts only one test
         // at a time.
         t.runningProperty().addListener((observable, oldValue, newValue) -> {
-            uiTest.setDisable((Boolean) newValue);
+            uiTest.setDisable(newValue);
         });
         TaskManager.INSTANCE.submit("Test de connexion", t);
 

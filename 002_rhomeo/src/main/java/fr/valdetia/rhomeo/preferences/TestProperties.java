@@ -25,9 +25,9 @@ public class TestProperties {
 	        // load a properties file
 	        prop.load(input);
 	
-	        String pw2 = prop.getProperty("password");
+	        String password = prop.getProperty("password");
 
-	        System.out.println(pw2);
+	        System.out.println(password);
 	
 	    } catch(IOException e) {
 	        e.printStackTrace();

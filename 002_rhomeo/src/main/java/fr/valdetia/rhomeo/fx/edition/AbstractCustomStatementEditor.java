@@ -197,7 +197,7 @@ public abstract class AbstractCustomStatementEditor<T extends Statement> extends
                 });
 
                 uiStatementTable.itemsProperty().addListener((ChangeListener) (bs, oldValue, newValue) -> {
-                    itemsChanged((ObservableValue) bs, (List) oldValue, (List) newValue);
+                    itemsChanged(bs, (List) oldValue, (List) newValue);
                 });
                 // Run once directly so the header reflects the items already set. The property
                 // listener only reacts to later replacements.

@@ -230,9 +230,9 @@ public class FXDatasetPane extends VBox {
         EventHandler<MouseEvent> handler = (MouseEvent evt) -> {
             ConstraintViolation violation;
             if (evt.getSource() == uiValidator.getWarningList()) {
-                violation = (ConstraintViolation) uiValidator.getWarningList().getSelectionModel().getSelectedItem();
+                violation = uiValidator.getWarningList().getSelectionModel().getSelectedItem();
             } else if (evt.getSource() == uiValidator.getErrorList()) {
-                violation = (ConstraintViolation) uiValidator.getErrorList().getSelectionModel().getSelectedItem();
+                violation = uiValidator.getErrorList().getSelectionModel().getSelectedItem();
             } else {
                 violation = null;
             }
@@ -444,7 +444,7 @@ public class FXDatasetPane extends VBox {
         }));
         importTask.setOnSucceeded(evt -> Platform.runLater(() -> {
             changeDetected.set(previousStatus);
-            Rhomeo.showAlert(AlertType.INFORMATION, (String) importTask.getValue());
+            Rhomeo.showAlert(AlertType.INFORMATION, importTask.getValue());
         }));
 
         // The import is submitted only once the export reaches SUCCEEDED. If the export fails or

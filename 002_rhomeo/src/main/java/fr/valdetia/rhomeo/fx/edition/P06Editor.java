@@ -64,7 +64,7 @@ public class P06Editor extends AbstractCustomStatementEditor<OdonataStatement> {
 
                 // Null or blank text means no habitat.
                 if (string == null || (string = string.trim()).isEmpty()) return null;
-                return (Habitat) RhomeoCore.getByCode(Habitat.class, string.split("\\s")[0]).orElse(null);
+                return RhomeoCore.getByCode(Habitat.class, string.split("\\s")[0]).orElse(null);
             }
         });
     }

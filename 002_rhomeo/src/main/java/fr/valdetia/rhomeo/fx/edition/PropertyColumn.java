@@ -746,7 +746,7 @@ public class PropertyColumn<T> extends TableColumn<T, Object> {
             if (KEY_HANDLER.target != null) {
                 removeKeyHandling();
             }
-            ((PropertyColumn.KeyHandler)KEY_HANDLER).target = this;
+            KEY_HANDLER.target = this;
             this.addEventHandler(KeyEvent.KEY_RELEASED, KEY_HANDLER);
             // Filtering every key event on the cell consumes Tab before focus traversal can move
             // focus out of the table.
