@@ -1321,21 +1321,21 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
      * Select the site matching the name chosen in the site combo box.
      *
      * @param obs
-     * @param oldSite
-     * @param newSite
+     * @param oldName
+     * @param newName
      */
-    private void siteNameChanged(final ObservableValue<? extends String> obs, final String oldSite, final String newSite) {
+    private void siteNameChanged(final ObservableValue<? extends String> obs, final String oldName, final String newName) {
         final Site site = selectedSiteProperty.get();
         // Skips the lookup when the combo box already shows the current site, which is the case
         // when siteChanged itself set the value. Without this, the site would be reloaded from the
         // repository.
-        if (site != null && Rhomeo.equivalent(newSite, site.getName())) {
+        if (site != null && Rhomeo.equivalent(newName, site.getName())) {
             return;
         }
-        if (newSite == null || newSite.trim().isEmpty()) {
+        if (newName == null || newName.trim().isEmpty()) {
             selectedSiteProperty.set(null);
         } else {
-            selectedSiteProperty.set(siteRepository.findOne(newSite));
+            selectedSiteProperty.set(siteRepository.findOne(newName));
         }
     }
 
@@ -1417,8 +1417,8 @@ public class FXDashboardMenuPane extends BorderPane implements InternationalReso
         prefStage.initModality(Modality.APPLICATION_MODAL);
 
         FXInspireSiteMeta popup = session.createPrototype(FXInspireSiteMeta.class);
-        final String SiteName = selectedSiteProperty.get().getName();
-        popup.setSiteName(SiteName);
+        final String siteName = selectedSiteProperty.get().getName();
+        popup.setSiteName(siteName);
         popup.restorePrefFromSite();
 
 
