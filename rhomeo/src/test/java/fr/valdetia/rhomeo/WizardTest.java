@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -142,21 +143,25 @@ public class WizardTest {
             assertTrue(statements.getColumns().stream().noneMatch(c -> "label".equals(((PropertyColumn) c).getTarget().getName())));
             return null;
         });
-        // The edit is asked again until the table has laid out the cell that opens the spinner.
+        // The edit is asked again until the table has laid out the cell that opens the spinner; the
+        // spinner opens on the row's value, then 3 is typed and ended with Tab.
+        final List<Object> opened = new ArrayList<>();
         Ui.await(() -> {
-            if (statements.lookup(".spinner") == null) {
-                statements.edit(0, (TableColumn) statements.getColumns().stream().filter(c -> "number".equals(((PropertyColumn) c).getTarget().getName())).findFirst().get());
-            }
-            return statements.lookup(".spinner") != null && Integer.valueOf(2).equals(((Spinner<?>) statements.lookup(".spinner")).getValue());
-        });
-        Ui.fx(() -> {
             final Spinner<?> spinner = (Spinner<?>) statements.lookup(".spinner");
-            spinner.getEditor().setText("3");
-            // The key as the editing cell's handler receives it.
-            ((javafx.event.EventHandler<KeyEvent>) Ui.field(statements.getColumns().get(0), "KEY_HANDLER"))
-                    .handle(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.TAB, false, false, false, false));
-            return null;
+            if (spinner == null) {
+                statements.edit(0, (TableColumn) statements.getColumns().stream().filter(c -> "number".equals(((PropertyColumn) c).getTarget().getName())).findFirst().get());
+            } else {
+                if (opened.isEmpty()) {
+                    opened.add(spinner.getValue());
+                }
+                spinner.getEditor().setText("3");
+                // The key as the editing cell's handler receives it.
+                ((javafx.event.EventHandler<KeyEvent>) Ui.field(statements.getColumns().get(0), "KEY_HANDLER"))
+                        .handle(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.TAB, false, false, false, false));
+            }
+            return rows.get(0).getNumber() == 3;
         });
+        assertEquals(2, opened.get(0));
         assertEquals(3, rows.get(0).getNumber());
 
         // A point added then deleted from the point table.
@@ -186,7 +191,9 @@ public class WizardTest {
         final Path csv = RhomeoCore.CONFIGURATION_PATH.resolve("amphibiens.csv");
         javafx.application.Platform.runLater(() -> ((Button) Ui.node(body(), "uiExportDataset")).fire());
         Ui.chooseFile("Exporter le jeu de données", csv);
-        Ui.await(() -> Files.exists(csv) && new String(Files.readAllBytes(csv), "UTF-8").contains("300002"));
+        // The pane stays disabled until the export task ends, and a disabled button ignores fire().
+        Ui.await(() -> Files.exists(csv) && new String(Files.readAllBytes(csv), "UTF-8").contains("300002")
+                && !WizardTest.button(body(), "Importer un fichier CSV").isDisabled());
         javafx.application.Platform.runLater(() -> WizardTest.button(body(), "Importer un fichier CSV").fire());
         Ui.chooseFile("Choisir le fichier CSV à importer", csv);
         Ui.await(() -> Ui.ALERTS.contains("0 observations importées, 2 doublons ignorés."));
